@@ -1,0 +1,36 @@
+package com.miritix.rosemuhando;
+
+final class Audio544521$17 implements TrackInfoListener {
+    final Audio544521 this$0;
+    final AudioItem item;
+
+    Audio544521$17(Audio544521 audio544521, AudioItem audioItem) {
+        this.this$0 = audio544521;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed first, and dialog 2 is shown last.
+        this.this$0.removeDialog(3);
+        this.this$0.resetTrackInfo();
+        this.this$0.infoTitle = this.item.title;
+        // A null trackInfo still produces a display. Artist, album and genre become empty, while
+        // title and description come from the item.
+        if (trackInfo != null) {
+            this.this$0.infoArtist = trackInfo.artist;
+            this.this$0.infoAlbum = trackInfo.album;
+            this.this$0.infoGenre = trackInfo.genre;
+        } else {
+            this.this$0.infoArtist = "";
+            this.this$0.infoAlbum = "";
+            this.this$0.infoGenre = "";
+        }
+        this.this$0.infoComment = "";
+        this.this$0.infoDescription = this.item.description;
+        this.this$0.retrieveAlbumArt();
+        this.this$0.trackInfoAvailable = true;
+        this.this$0.refreshTrackInfoDisplay();
+        this.this$0.showDialog(2);
+    }
+}

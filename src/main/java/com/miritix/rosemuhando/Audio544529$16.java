@@ -1,0 +1,31 @@
+package com.miritix.rosemuhando;
+
+final class Audio544529$16 implements MetadataFetchTask.PlaylistCallback {
+    final Audio544529 owner;
+    final AudioItem item;
+
+    Audio544529$16(Audio544529 audio544529, AudioItem item2) {
+        owner = audio544529;
+        item = item2;
+    }
+
+    @Override
+    public final void onInfo(ShoutcastInfo info) {
+        Audio544529.access$3300(owner, item, info);
+    }
+
+    /**
+     * Only codes -3 and -1 keep the returned HTML in lastBadHtml; all other codes are ignored.
+     */
+    @Override
+    public final void onError(String html, int errCode) {
+        switch(errCode) {
+        case -3:
+        case -1:
+            break;
+        default:
+            return;
+        }
+        owner.lastBadHtml = html;
+    }
+}
