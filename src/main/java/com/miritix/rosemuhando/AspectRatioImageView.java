@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		TypedArray attributes = context.obtainStyledAttributes(attrs, WidgetR.styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
 		// Attribute indices: 0 = fit flags, 1 = height ratio, 2 = parent id, 3 = width ratio
 		fitWidth = (attributes.getInt(0, 0) & 1) == 1;

@@ -14,14 +14,14 @@ final class Audio544520$18 implements Runnable {
         this.this$0.removeDialog(3);
         this.this$0.resetTrackInfo();
         this.this$0.refreshTrackInfoDisplay();
-        this.this$0.infoTitle = this.item.title;
-        this.this$0.infoArtist = "";
-        this.this$0.infoAlbum = "";
-        this.this$0.infoGenre = "";
-        this.this$0.infoComment = "";
-        this.this$0.infoDescription = this.item.description;
+        this.this$0.trackInfoTitle = this.item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.item.description;
         this.this$0.retrieveAlbumArt();
-        this.this$0.trackInfoAvailable = true;
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }

@@ -159,7 +159,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
                         // the service's own.
                         if(Audio544520.this.playlist.isSamePlaylist(serviceList)) {
                             Audio544520.this.playlist = serviceList;
-                            Audio544520.this.audioService.playerType = 0;
+                            Audio544520.this.audioService.startIndex = 0;
                             Audio544520.this.audioService.setAutoResume(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)Audio544520.this.recyclerView.getAdapter();
                             if(adapter != null) {
@@ -170,7 +170,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
                         // The service had no list or an empty one, so it is given this activity's
                         // playlist.
                         Audio544520.this.audioService.setPlaylist(Audio544520.this.playlist);
-                        Audio544520.this.audioService.playerType = 0;
+                        Audio544520.this.audioService.startIndex = 0;
                         Audio544520.this.audioService.setAutoResume(false);
                     }
 
@@ -312,7 +312,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
     private void requestRingtone(int type, final int index) {
         this.pendingRingtoneType = type;
         this.pendingItemIndex = index;
-        if(android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -551,7 +551,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancel).create().show();
     }
 
     /**
@@ -590,7 +590,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
      * Returns false when no cache service is bound, or for a null or empty path.
      */
     private boolean isCachedFileAvailable(String path) {
-        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getCachedFilePath(path)).exists();
+        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -641,11 +641,11 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
         if(this.audioService != null && newPlaylist != null) {
             Playlist serviceList = this.audioService.getPlaylist();
             if(serviceList != null) {
-                Playlist.checkState();
+                Playlist.prepareCompare();
                 // If the service's list is not the new list, it must at least be the same
                 // playlist. Otherwise the method returns early, leaving the service's list
                 // untouched.
-                if(!serviceList.matches((Object)this.playlist)) {
+                if(!serviceList.isIdenticalTo((Object)this.playlist)) {
                     if(!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -654,7 +654,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
                     // The service's index is trusted only while it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new list, first
                     // as an equal item and then by URI.
-                    if(index == -1 || !AudioItem.same(serviceList.getItem(index), this.audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.isSameItem(serviceList.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if(current != null) {
                             index = newPlaylist.indexOf(current);
@@ -678,7 +678,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerType = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -836,7 +836,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
 
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("com.miritix.rosemuhando.extra.TRACK_INDEX", index);
@@ -1098,7 +1098,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean progressPending = false;
         if(this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
 
         if(this.refreshItem == null) {
@@ -1110,7 +1110,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.progressPending = false;
@@ -1337,7 +1337,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
             if(id == R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerType = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                     int trackIndex = 0;
                     if(this.playlist != null) {
@@ -1364,7 +1364,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
                 if(this.isPlayingPlaylist()) {
                     this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1376,7 +1376,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
                 if(this.isPlayingPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1485,7 +1485,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
                         if(this.playlist != null) {
                             AudioItem selected = this.playlist.getItem(itemId);
                             if(selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
-                                int requestCode = RequestCodeGenerator.next();
+                                int requestCode = IdGenerator.next();
                                 Playlist currentPlaylist = this.playlist;
                                 String title = selected.title;
                                 Intent playIntent = new Intent("com.miritix.rosemuhando.audio.action.PLAY", (Uri)null, this, AudioService.class);
@@ -1495,7 +1495,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
                                     playIntent.putExtra("com.miritix.rosemuhando.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
 
-                                playIntent.putExtra("com.miritix.rosemuhando.extra.PLAYLIST_MANAGER_PREFIX", Audio544520_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.miritix.rosemuhando.extra.PLAYLIST_MANAGER_PREFIX", Audio544520_PlaylistManager.getActionPrefix());
                                 if(title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.miritix.rosemuhando.extra.TITLE", title);
                                 }
@@ -1505,14 +1505,14 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
                                 // matching ignores extras, so with a shared code and flags 0, a
                                 // repeated pick would reuse the earlier intent and play its old
                                 // track index.
-                                playIntent.putExtra("com.miritix.rosemuhando.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                playIntent.putExtra("com.miritix.rosemuhando.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if(service != null) {
                                     if(this.cacheService != null) {
                                         // With the cache service bound, the call goes straight to
                                         // it. Otherwise the same request is sent as a DOWNLOAD
                                         // intent.
-                                        this.cacheService.downloadAndPlay(selected.uri, false, true, service);
+                                        this.cacheService.download(selected.uri, false, true, service);
                                         break;
                                     }
 
@@ -1534,7 +1534,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
                             AudioItem selected = this.playlist.getItem(itemId);
                             if(selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                                 if(this.cacheService != null) {
-                                    this.cacheService.startDownload(selected.uri);
+                                    this.cacheService.download(selected.uri);
                                     return true;
                                 }
 
@@ -1563,7 +1563,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop apply only when the service plays this playlist and the
                         // chosen row is its current track.
                         if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.playerType = 0;
+                            this.audioService.startIndex = 0;
                             this.audioService.setAutoResume(false);
                             actionIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                             this.startService(actionIntent);
@@ -1572,7 +1572,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
                         break groups;
                     case 17:
                         if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.playerType = 0;
+                            this.audioService.startIndex = 0;
                             this.audioService.setAutoResume(false);
                             actionIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                             this.startService(actionIntent);
@@ -1585,16 +1585,16 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
                             // has its saved position reset, and only when the cache service is
                             // bound.
                             if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                this.audioService.playerType = 0;
+                                this.audioService.startIndex = 0;
                                 this.audioService.setAutoResume(false);
                                 this.audioService.seekTo(0);
                                 if(this.cacheService != null) {
-                                    this.cacheService.setPlaybackPosition(this.playlist.getItemKey(itemId), 0);
+                                    this.cacheService.setProgress(this.playlist.getItemKey(itemId), 0);
                                 }
 
                                 changed = 1;
                             } else if(this.cacheService != null) {
-                                this.cacheService.setPlaybackPosition(this.playlist.getItemKey(itemId), 0);
+                                this.cacheService.setProgress(this.playlist.getItemKey(itemId), 0);
                                 changed = 1;
                             }
 
@@ -1612,7 +1612,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
                             AudioItem selected = this.playlist.getItem(itemId);
                             if(selected != null) {
                                 if(this.cacheService != null) {
-                                    this.cacheService.deleteCached(selected.uri);
+                                    this.cacheService.delete(selected.uri);
                                     return true;
                                 }
 
@@ -1706,7 +1706,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.titleStyle == -1) {
-            this.titleStyle = TitleFormatter.getStyle(this);
+            this.titleStyle = TitleFormatter.getColor(this);
         }
 
         boolean showing = false;
@@ -1760,7 +1760,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
                 // the playlist manager.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.name = "Audio544520/playlist_984975_861315_544520";
-                playlistExpander = playlistExpander.loadTracks(this, R.array.Audio544520_track_files, R.array.Audio544520_track_titles, R.array.Audio544520_track_descriptions, R.array.Audio544520_track_types);
+                playlistExpander = playlistExpander.fromResources(this, R.array.Audio544520_track_files, R.array.Audio544520_track_titles, R.array.Audio544520_track_descriptions, R.array.Audio544520_track_types);
                 playlistExpander.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
                 playlistExpander.shuffleMode = this.getShuffleMode();
                 playlistExpander.repeatMode = this.getRepeatMode();
@@ -1782,7 +1782,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
         LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
             this.screenRotation = display.getRotation();
@@ -1801,17 +1801,17 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
         switch(id) {
         case 2:
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     Audio544520.this.showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     Audio544520.this.showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1877,7 +1877,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -1993,6 +1993,201 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Clears the running fetch, so a state save no longer records it.
+     */
+    void resetTrackInfo() {
+        this.infoTask = null;
+        this.trackInfoItem = null;
+    }
+
+    /**
+     * A new info dialog opens scrolled to the top.
+     */
+    void refreshTrackInfoDisplay() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Puts the trackInfo fields into the views of dialog 2. Each section is hidden (View.GONE)
+     * when its value is null or empty.
+     */
+    void retrieveAlbumArt() {
+        if(this.trackInfoView == null) {
+            return;
+        }
+
+        TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        if(titleView != null) {
+            if(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                titleView.setText(this.trackInfoTitle);
+            } else {
+                titleView.setText(this.getString(R.string.track_has_no_title));
+            }
+        }
+
+        View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+        View line = this.trackInfoView.findViewById(R.id.artist_line);
+        TextView valueText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+        if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+            if(heading != null) {
+                heading.setVisibility(0);
+            }
+
+            if(line != null) {
+                line.setVisibility(0);
+            }
+
+            if(valueText != null) {
+                valueText.setText(this.trackInfoArtist);
+                valueText.setVisibility(0);
+            }
+        } else {
+            if(heading != null) {
+                heading.setVisibility(8);
+            }
+
+            if(line != null) {
+                line.setVisibility(8);
+            }
+
+            if(valueText != null) {
+                valueText.setVisibility(8);
+            }
+        }
+
+        heading = this.trackInfoView.findViewById(R.id.album_heading);
+        line = this.trackInfoView.findViewById(R.id.album_line);
+        valueText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+        if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+            if(heading != null) {
+                heading.setVisibility(0);
+            }
+
+            if(line != null) {
+                line.setVisibility(0);
+            }
+
+            if(valueText != null) {
+                valueText.setText(this.trackInfoAlbum);
+                valueText.setVisibility(0);
+            }
+        } else {
+            if(heading != null) {
+                heading.setVisibility(8);
+            }
+
+            if(line != null) {
+                line.setVisibility(8);
+            }
+
+            if(valueText != null) {
+                valueText.setVisibility(8);
+            }
+        }
+
+        heading = this.trackInfoView.findViewById(R.id.year_heading);
+        line = this.trackInfoView.findViewById(R.id.year_line);
+        valueText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+        if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+            if(heading != null) {
+                heading.setVisibility(0);
+            }
+
+            if(line != null) {
+                line.setVisibility(0);
+            }
+
+            if(valueText != null) {
+                valueText.setText(this.trackInfoYear);
+                valueText.setVisibility(0);
+            }
+        } else {
+            if(heading != null) {
+                heading.setVisibility(8);
+            }
+
+            if(line != null) {
+                line.setVisibility(8);
+            }
+
+            if(valueText != null) {
+                valueText.setVisibility(8);
+            }
+        }
+
+        heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        valueText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+        if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+            if(heading != null) {
+                heading.setVisibility(0);
+            }
+
+            if(line != null) {
+                line.setVisibility(0);
+            }
+
+            if(valueText != null) {
+                valueText.setText(this.trackInfoShoutcast);
+                valueText.setVisibility(0);
+            }
+        } else {
+            if(heading != null) {
+                heading.setVisibility(8);
+            }
+
+            if(line != null) {
+                line.setVisibility(8);
+            }
+
+            if(valueText != null) {
+                valueText.setVisibility(8);
+            }
+        }
+
+        heading = this.trackInfoView.findViewById(R.id.description_heading);
+        line = this.trackInfoView.findViewById(R.id.description_line);
+        valueText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+        if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+            if(heading != null) {
+                heading.setVisibility(0);
+            }
+
+            if(line != null) {
+                line.setVisibility(0);
+            }
+
+            if(valueText != null) {
+                valueText.setText(this.trackInfoDescription);
+                valueText.setVisibility(0);
+                final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                if(scrollView != null) {
+                    // Posted so the scroll runs after the dialog has laid out the new
+                    // text.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            scrollView.scrollTo(0, Audio544520.this.trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if(heading != null) {
+                heading.setVisibility(8);
+            }
+
+            if(line != null) {
+                line.setVisibility(8);
+            }
+
+            if(valueText != null) {
+                valueText.setVisibility(8);
+            }
+        }
+    }
+
+    /**
      * Dialog 2 is filled from the trackInfo fields, and each section is hidden (View.GONE) when
      * its value is null or empty. Dialog 3 starts the fetch for trackInfoItem.
      */
@@ -2001,175 +2196,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if(id == 2) {
             if(this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if(titleView != null) {
-                    if(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        titleView.setText(this.trackInfoTitle);
-                    } else {
-                        titleView.setText(this.getString(R.string.track_has_no_title));
-                    }
-                }
-
-                View heading = this.trackInfoView.findViewById(R.id.artist_heading);
-                View line = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView valueText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
-                if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if(heading != null) {
-                        heading.setVisibility(0);
-                    }
-
-                    if(line != null) {
-                        line.setVisibility(0);
-                    }
-
-                    if(valueText != null) {
-                        valueText.setText(this.trackInfoArtist);
-                        valueText.setVisibility(0);
-                    }
-                } else {
-                    if(heading != null) {
-                        heading.setVisibility(8);
-                    }
-
-                    if(line != null) {
-                        line.setVisibility(8);
-                    }
-
-                    if(valueText != null) {
-                        valueText.setVisibility(8);
-                    }
-                }
-
-                heading = this.trackInfoView.findViewById(R.id.album_heading);
-                line = this.trackInfoView.findViewById(R.id.album_line);
-                valueText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
-                if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if(heading != null) {
-                        heading.setVisibility(0);
-                    }
-
-                    if(line != null) {
-                        line.setVisibility(0);
-                    }
-
-                    if(valueText != null) {
-                        valueText.setText(this.trackInfoAlbum);
-                        valueText.setVisibility(0);
-                    }
-                } else {
-                    if(heading != null) {
-                        heading.setVisibility(8);
-                    }
-
-                    if(line != null) {
-                        line.setVisibility(8);
-                    }
-
-                    if(valueText != null) {
-                        valueText.setVisibility(8);
-                    }
-                }
-
-                heading = this.trackInfoView.findViewById(R.id.year_heading);
-                line = this.trackInfoView.findViewById(R.id.year_line);
-                valueText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
-                if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if(heading != null) {
-                        heading.setVisibility(0);
-                    }
-
-                    if(line != null) {
-                        line.setVisibility(0);
-                    }
-
-                    if(valueText != null) {
-                        valueText.setText(this.trackInfoYear);
-                        valueText.setVisibility(0);
-                    }
-                } else {
-                    if(heading != null) {
-                        heading.setVisibility(8);
-                    }
-
-                    if(line != null) {
-                        line.setVisibility(8);
-                    }
-
-                    if(valueText != null) {
-                        valueText.setVisibility(8);
-                    }
-                }
-
-                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                valueText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
-                if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if(heading != null) {
-                        heading.setVisibility(0);
-                    }
-
-                    if(line != null) {
-                        line.setVisibility(0);
-                    }
-
-                    if(valueText != null) {
-                        valueText.setText(this.trackInfoShoutcast);
-                        valueText.setVisibility(0);
-                    }
-                } else {
-                    if(heading != null) {
-                        heading.setVisibility(8);
-                    }
-
-                    if(line != null) {
-                        line.setVisibility(8);
-                    }
-
-                    if(valueText != null) {
-                        valueText.setVisibility(8);
-                    }
-                }
-
-                heading = this.trackInfoView.findViewById(R.id.description_heading);
-                line = this.trackInfoView.findViewById(R.id.description_line);
-                valueText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
-                if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if(heading != null) {
-                        heading.setVisibility(0);
-                    }
-
-                    if(line != null) {
-                        line.setVisibility(0);
-                    }
-
-                    if(valueText != null) {
-                        valueText.setText(this.trackInfoDescription);
-                        valueText.setVisibility(0);
-                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-                        if(scrollView != null) {
-                            // Posted so the scroll runs after the dialog has laid out the new
-                            // text.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, Audio544520.this.trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if(heading != null) {
-                        heading.setVisibility(8);
-                    }
-
-                    if(line != null) {
-                        line.setVisibility(8);
-                    }
-
-                    if(valueText != null) {
-                        valueText.setVisibility(8);
-                    }
-                }
+                this.retrieveAlbumArt();
             }
         } else if(id == 3) {
             final AudioItem item = this.trackInfoItem;
@@ -2179,7 +2206,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
                     // of a new fetch.
                     if(this.isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        ShoutcastInfoCallback infoFetchCallback = new ShoutcastInfoCallback(this, item);
+                        Audio544520$16 infoFetchCallback = new Audio544520$16(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(infoFetchCallback);
                         this.infoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2188,7 +2215,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.trackInfoItem = item;
-                    TrackInfoCallback infoFetchCallback = new TrackInfoCallback(this, item);
+                    Audio544520$17 infoFetchCallback = new Audio544520$17(this, item);
                     if(!item.isAsset()) {
                         StreamInfoTask task = new StreamInfoTask(infoFetchCallback);
                         this.infoTask = task;
@@ -2216,7 +2243,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
                             this.infoTask = null;
                             this.trackInfoItem = null;
                             if(this.handler != null) {
-                                this.handler.post(new TrackInfoFailure(this, item));
+                                this.handler.post(new Audio544520$18(this, item));
                             }
                         }
                     }
@@ -2224,7 +2251,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
             } else if(this.handler != null) {
                 // With no item, for example after the fetch was cancelled, the unavailable notice
                 // is posted.
-                this.handler.post(new TrackInfoUnavailable(this));
+                this.handler.post(new Audio544520$19(this));
             }
         }
 
@@ -2330,7 +2357,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio544520_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2558,7 +2585,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
                     Audio544520.this.savePlaylist();
                     if(serviceUpdate) {
                         Audio544520.this.audioService.setPlaylist(Audio544520.this.playlist);
-                        Audio544520.this.audioService.playerType = 0;
+                        Audio544520.this.audioService.startIndex = 0;
                     }
 
                     Audio544520.this.updatePlaybackUi();
@@ -2595,7 +2622,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
                     Audio544520.this.updateRepeatIcon(Audio544520.this.getRepeatMode());
                     if(serviceUpdate) {
                         Audio544520.this.audioService.setPlaylist(Audio544520.this.playlist);
-                        Audio544520.this.audioService.playerType = 0;
+                        Audio544520.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -2740,8 +2767,8 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if(currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean networkAvailable = NetworkState.isAvailable();
                 if(activity.audioService != null) {
                     boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // isCurrent is only acted on together with isServicePlaylist. Tracks of a
@@ -2754,48 +2781,48 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if(track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.matches(currentItem);
-                            if(activity.cacheService.isTracked(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                // The downloaded flag is cleared when storage is unavailable or
-                                // the cached file no longer exists.
-                                if(cacheItem.downloaded) {
-                                    if(!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                            boolean isCurrent = track.isSameAs(currentItem);
+                            if(activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                // The saved flag is cleared off Wi-Fi or when the cached file no
+                                // longer exists.
+                                if(cacheItem.saved) {
+                                    if(!(storageAvailable && activity.isCachedFileAvailable(cacheItem.key))) {
+                                        activity.cacheService.setSaved(uri, false);
                                         changed = true;
                                     }
-                                } else if(cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if(storageAvailable && activity.isCachedFileAvailable(cacheItem.key)) {
+                                        activity.cacheService.setSaved(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads resume only when a network is available, and
                                 // only for cacheable, non-live tracks.
-                                if(networkAvailable && status == CacheItem.Status.QUEUED) {
+                                if(networkAvailable && status == CacheItem.CacheState.QUEUED) {
                                     if(track.isCacheable() && !track.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(track.uri);
+                                        activity.cacheService.download(track.uri);
                                     }
-                                } else if((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isServicePlaylist || !isCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                } else if((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !isCurrent)) {
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             if(isServicePlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -2804,10 +2831,10 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
 
-                                service.setStatus(uri, newStatus);
+                                service.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2819,24 +2846,24 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if(track != null) {
                             String uri = track.uri;
-                            if(activity.cacheService.isTracked(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if(activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // Without a player, only the downloaded flag and DOWNLOADED status
                                 // are reconciled against the files. The queue and play states are
                                 // left as they are.
-                                if(cacheItem.downloaded) {
-                                    if(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if(cacheItem.saved) {
+                                    if(storageAvailable && activity.isCachedFileAvailable(cacheItem.key)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setSaved(uri, false);
                                 } else {
-                                    if(cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if(storageAvailable && activity.isCachedFileAvailable(cacheItem.key)) {
+                                        activity.cacheService.setSaved(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

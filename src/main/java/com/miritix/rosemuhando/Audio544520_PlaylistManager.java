@@ -82,7 +82,7 @@ public class Audio544520_PlaylistManager extends IntentService {
     	{
     		try {
     			long startTime = System.currentTimeMillis();
-    			loader.readHeader(this, fileName);
+    			loader.load(this, fileName);
     			if(!loader.isCancelled() && !loader.hasFailed()) {
     				long fileAge = startTime - loader.timestamp;
 	    			// A negative age (timestamp in the future) also counts as stale. Example: max
@@ -95,7 +95,7 @@ public class Audio544520_PlaylistManager extends IntentService {
 		    			setStatus(PlaylistStatus.FRESH);
 						
 						// Pass the playlist on to the Audio Service
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 	    			}
     			}
     		} catch (FileNotFoundException e) {
@@ -219,7 +219,7 @@ public class Audio544520_PlaylistManager extends IntentService {
 		if(status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
 			loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 		
-		if(expander != null && (expander.isExpanding() || expander.isPending()))
+		if(expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -303,9 +303,9 @@ public class Audio544520_PlaylistManager extends IntentService {
 								String trackTypes[] = r.getStringArray(trackTypesResId);
 								expander.baseUrl = playlist.baseUrl;
 								expander.album = playlist.album;
-								expander.artist = playlist.artist;
+								expander.author = playlist.author;
 								expander.artwork = playlist.artwork;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -1,6 +1,6 @@
 package com.miritix.rosemuhando;
 
-final class Audio544521$16 implements ShoutcastFetcher.PlaylistCallback {
+final class Audio544521$16 implements MetadataFetchTask.PlaylistCallback {
     final Audio544521 this$0;
     final AudioItem item;
 
@@ -11,14 +11,14 @@ final class Audio544521$16 implements ShoutcastFetcher.PlaylistCallback {
 
     @Override
     public final void onInfo(ShoutcastInfo shoutcastInfo) {
-        this.this$0.handleTrackInfo(this.item, shoutcastInfo);
+        Audio544521.deliverTrackInfo(this.this$0, this.item, shoutcastInfo);
     }
 
     @Override
     public final void onError(String str, int i) {
         // Only codes -3 and -1 store the message. Any other error is dropped.
         if (i == -3 || i == -1) {
-            this.this$0.lastErrorMessage = str;
+            this.this$0.lastBadHtml = str;
         }
     }
 }

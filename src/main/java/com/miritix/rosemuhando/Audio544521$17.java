@@ -14,22 +14,22 @@ final class Audio544521$17 implements TrackInfoListener {
         // Dialog 3 is removed first, and dialog 2 is shown last.
         this.this$0.removeDialog(3);
         this.this$0.resetTrackInfo();
-        this.this$0.infoTitle = this.item.title;
-        // A null trackInfo still produces a display. Artist, album and genre become empty, while
+        this.this$0.trackInfoTitle = this.item.title;
+        // A null trackInfo still produces a display. Artist, album and year become empty, while
         // title and description come from the item.
         if (trackInfo != null) {
-            this.this$0.infoArtist = trackInfo.artist;
-            this.this$0.infoAlbum = trackInfo.album;
-            this.this$0.infoGenre = trackInfo.genre;
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoAlbum = trackInfo.album;
+            this.this$0.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.infoArtist = "";
-            this.this$0.infoAlbum = "";
-            this.this$0.infoGenre = "";
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
         }
-        this.this$0.infoComment = "";
-        this.this$0.infoDescription = this.item.description;
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.item.description;
         this.this$0.retrieveAlbumArt();
-        this.this$0.trackInfoAvailable = true;
+        this.this$0.showingTrackInfo = true;
         this.this$0.refreshTrackInfoDisplay();
         this.this$0.showDialog(2);
     }

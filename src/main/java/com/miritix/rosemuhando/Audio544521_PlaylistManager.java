@@ -46,7 +46,7 @@ public class Audio544521_PlaylistManager extends IntentService {
 	private static final String PREFS_NAME = PREFIX;
 	private static final String KEY_STATUS = "STATUS";
 	private static Playlist currentPlaylist = null;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader = null;
 	private volatile Playlist.PlaylistExpander playlistExpander;
@@ -83,17 +83,17 @@ public class Audio544521_PlaylistManager extends IntentService {
 			// The time is taken before loading, so age runs from the start of the request.
 			long currentTimeMillis = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.isFailed()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return list;
 			}
-			long loadedAt = loader.loadedAt;
+			long loadedAt = loader.timestamp;
 			long age = currentTimeMillis - loadedAt;
 			// A max age of zero or less disables the staleness check
 			if (maxAge > 0L && (age < 0L || age > maxAge)) {
 				setStatus(PlaylistStatus.STALE);
 				return list;
 			}
-			list = loader.parse(this);
+			list = loader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(list);
 		} catch (FileNotFoundException e) {
@@ -161,7 +161,7 @@ public class Audio544521_PlaylistManager extends IntentService {
 						EXTRA_FILENAME,
 						filename
 					);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -212,7 +212,7 @@ public class Audio544521_PlaylistManager extends IntentService {
 		if (str2 != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, str2);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -250,7 +250,7 @@ public class Audio544521_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -258,7 +258,7 @@ public class Audio544521_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only a running load or expansion is cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isRunning() || loader.isWorking()) {
+				if (loader.isReading() || loader.isWriting()) {
 					loader.cancelState = 
 						Playlist.PlaylistLoader.CancelState.CANCELLED;
 				}
@@ -321,7 +321,7 @@ public class Audio544521_PlaylistManager extends IntentService {
 									EXTRA_PLAYLIST_ID,
 									loadPlaylist.id
 								);
-								broadcastManager.a(intent2);
+								broadcastManager.sendBroadcast(intent2);
 							}
 						} else {
 							Intent intent2;
@@ -340,7 +340,7 @@ public class Audio544521_PlaylistManager extends IntentService {
 								EXTRA_FILENAME,
 								str2
 							);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -409,7 +409,7 @@ public class Audio544521_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (playlistExpander != null) {
 								split = resources.getStringArray(intExtra);
 								split2 = resources.getStringArray(intExtra2);
@@ -444,17 +444,17 @@ public class Audio544521_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
 						if (expand != null) {
-							Intent intent;
-							intent = new Intent();
-							intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent.addCategory("android.intent.category.DEFAULT");
+							Intent intent2;
+							intent2 = new Intent();
+							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							intent2.addCategory("android.intent.category.DEFAULT");
 							// Replaced before the broadcast, so receivers see the expanded list.
 							currentPlaylist = expand;
-							intent.putExtra(
+							intent2.putExtra(
 								EXTRA_PLAYLIST_ID,
 								expand.id
 							);
-							broadcastManager.a(intent);
+							broadcastManager.sendBroadcast(intent2);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expand, stringExtra);

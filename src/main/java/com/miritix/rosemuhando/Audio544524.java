@@ -139,11 +139,11 @@ public class Audio544524
 					// adopts the service's instance so both share the current index and playback
 					// state. A non-matching one is left alone, and the controls then treat the
 					// service as playing something else.
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -155,7 +155,7 @@ public class Audio544524
 					// with auto start off so nothing plays until asked.
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoResume(false);
 				}
 
 				// A track index from the launch intent ("AutoPlayTrack") wins over
@@ -316,11 +316,11 @@ public class Audio544524
 		Intent intent = new Intent("com.miritix.rosemuhando.Audio544524.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio544524_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio544524/playlist_984975_861315_544524";
+		expander.name = "Audio544524/playlist_984975_861315_544524";
 		expander.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = this.getClass().getName();
+		expander.activityClassName = this.getClass().getName();
 		Audio544524_PlaylistManager.setLoadedPlaylist(expander.build());
 
 		intent.putExtra("com.miritix.rosemuhando.PlaylistManager.extra.FILES_RES_ID", R.array.Audio544524_track_files);
@@ -349,7 +349,7 @@ public class Audio544524
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.miritix.rosemuhando.extra.TRACK_INDEX", index);
@@ -419,12 +419,12 @@ public class Audio544524
 					title = details + ")";
 				}
 
-				text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+				text = item.hasWebUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			}
 			else
 			{
-				String url = item.url;
-				if (url != null && url.length() > 0) text = item.url;
+				String url = item.uri;
+				if (url != null && url.length() > 0) text = item.uri;
 			}
 		}
 
@@ -541,7 +541,7 @@ public class Audio544524
 
 					if (item != null)
 					{
-						item.source.isLive();
+						item.type.isLiveStream();
 
 						pendingTrackItem = item;
 						showDialog(3);
@@ -614,7 +614,7 @@ public class Audio544524
 
 						if (nowPlaying.length() == 0)
 						{
-							String activityTitle = TitleFormatter.getTitle(this, themeColor);
+							String activityTitle = TitleFormatter.format(this, themeColor);
 							nowPlaying = getString(R.string.listening_to, activityTitle);
 						}
 
@@ -644,13 +644,13 @@ public class Audio544524
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(index);
-					if (item != null && item.isCacheable() && !item.source.isLive())
+					if (item != null && item.isCacheable() && !item.type.isLiveStream())
 					{
 						// Both PendingIntents get fresh request codes from IdGenerator.
 						// PendingIntent.getService with flags 0 returns an existing intent that
 						// differs only in extras, so a fixed code would make a later download
 						// reuse the first track's index and title.
-						int requestId = IdGenerator.nextId();
+						int requestId = IdGenerator.next();
 
 						Playlist thisPlaylist = playlist;
 						String title = item.title;
@@ -663,7 +663,7 @@ public class Audio544524
 						if (title != null && !title.isEmpty()) playIntent.putExtra("com.miritix.rosemuhando.extra.TITLE", title);
 
 						Intent savedPlaylistLoadIntent = Audio544524_PlaylistManager.createLoadIntent(this, "Audio544524_playlist.json");
-						playIntent.putExtra("com.miritix.rosemuhando.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), savedPlaylistLoadIntent, 0));
+						playIntent.putExtra("com.miritix.rosemuhando.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), savedPlaylistLoadIntent, 0));
 
 						// create the pending intent and start downloading for automatic playback
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
@@ -674,12 +674,12 @@ public class Audio544524
 							// AudioCacheService as a DOWNLOAD intent.
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(item.url, false, true, pendingIntent);
+								audioCacheService.download(item.uri, false, true, pendingIntent);
 							}
 							else
 							{
 								Intent intent = new Intent("com.miritix.rosemuhando.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.miritix.rosemuhando.extra.FROM_URI", item.url);
+								intent.putExtra("com.miritix.rosemuhando.extra.FROM_URI", item.uri);
 								intent.putExtra("com.miritix.rosemuhando.extra.AUTOPLAY", true);
 								intent.putExtra("com.miritix.rosemuhando.extra.AUTOPLAY_INTENT", pendingIntent);
 								this.startService(intent);
@@ -702,16 +702,16 @@ public class Audio544524
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(index);
-					if (item != null && item.isCacheable() && !item.source.isLive())
+					if (item != null && item.isCacheable() && !item.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.downloadFile(item.url);
+							audioCacheService.download(item.uri);
 						}
 						else
 						{
 							Intent intent = new Intent("com.miritix.rosemuhando.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.miritix.rosemuhando.extra.FROM_URI", item.url);
+							intent.putExtra("com.miritix.rosemuhando.extra.FROM_URI", item.uri);
 							intent.putExtra("com.miritix.rosemuhando.extra.AUTOPLAY", false);
 							this.startService(intent);
 						}
@@ -725,7 +725,7 @@ public class Audio544524
 				if (playlist != null && audioCacheService != null)
 				{
 					AudioItem item = playlist.getItem(index);
-					if (item != null) audioCacheService.cancelDownload(item.url);
+					if (item != null) audioCacheService.cancelDownload(item.uri);
 				}
 
 				return true;
@@ -740,10 +740,10 @@ public class Audio544524
 			{
 				// Pause and stop are sent only when the service is playing this activity's
 				// playlist and the index is selectable, so they never act on a different playlist.
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoResume(false);
 
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -753,10 +753,10 @@ public class Audio544524
 			}
 			case 17:
 			{
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoResume(false);
 
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -773,16 +773,16 @@ public class Audio544524
 				// On this playlist the service seeks to 0. In either case the cached progress for
 				// the track's URL is reset to 0 when the cache service is bound, and the list is
 				// redrawn only if something changed.
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 
 					// update the cached file state if we have an active cache
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getUrl(index), 0);
+						audioCacheService.setProgress(playlist.getItemKey(index), 0);
 					}
 
 					cacheUpdated = true;
@@ -790,7 +790,7 @@ public class Audio544524
 				else if (audioCacheService != null)
 				{
 					// update the cached file state if we have an active cache
-					audioCacheService.setProgress2(playlist.getUrl(index), 0);
+					audioCacheService.setProgress(playlist.getItemKey(index), 0);
 
 					cacheUpdated = true;
 				}
@@ -816,12 +816,12 @@ public class Audio544524
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.delete(item.url);
+							audioCacheService.delete(item.uri);
 						}
 						else
 						{
 							Intent intent = new Intent("com.miritix.rosemuhando.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.miritix.rosemuhando.extra.FROM_URI", item.url);
+							intent.putExtra("com.miritix.rosemuhando.extra.FROM_URI", item.uri);
 							this.startService(intent);
 						}
 					}
@@ -919,7 +919,7 @@ public class Audio544524
 
 				if (audioService != null && audioService.hasTrack())
 				{
-					String status = audioService.getTrackTitle();
+					String status = audioService.getNowPlayingText();
 
 					if (status != null && status.length() > 0 && !status.equals(getString(R.string.no_track)))
 					{
@@ -928,20 +928,20 @@ public class Audio544524
 
 					AudioItem item = audioService.getCurrentItem();
 
-					if (item != null && item.isShareable())
+					if (item != null && item.hasWebUri())
 					{
 						if (text.length() > 0) text += " ";
-						text += item.url;
+						text += item.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					text = buildNowPlayingText(playlist.getCurrent());
+					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
 				if (text.length() == 0)
 				{
-					String activityTitle = TitleFormatter.getTitle(this, themeColor);
+					String activityTitle = TitleFormatter.format(this, themeColor);
 					text = getString(R.string.listening_to, activityTitle);
 				}
 
@@ -1003,10 +1003,10 @@ public class Audio544524
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a_2(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					@android.support.annotation.Keep
@@ -1016,7 +1016,7 @@ public class Audio544524
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					@android.support.annotation.Keep
@@ -1026,7 +1026,7 @@ public class Audio544524
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			}
 			case 3:
 			{
@@ -1059,6 +1059,178 @@ public class Audio544524
 		return super.onCreateDialog(id);
 	}
 
+	/**
+	 * Puts the track info fields into the views of dialog 2, showing or hiding each optional row.
+	 */
+	private void updateTrackInfoViews()
+	{
+		if (trackInfoView == null) return;
+
+		TextView textView;
+
+		textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+
+		if (textView != null)
+		{
+			String title = trackInfoTitle;
+			if (title != null && title.length() > 0)
+			{
+				textView.setText(title);
+			}
+			else
+			{
+				textView.setText(getString(R.string.track_has_no_title));
+			}
+		}
+
+		View heading = trackInfoView.findViewById(R.id.artist_heading);
+		View line = trackInfoView.findViewById(R.id.artist_line);
+		textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+		if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+		{
+			if (heading != null) heading.setVisibility(View.VISIBLE);
+			if (line != null) line.setVisibility(View.VISIBLE);
+			if (textView != null)
+			{
+				textView.setText(trackInfoArtist);
+				textView.setVisibility(View.VISIBLE);
+			}
+		}
+		else
+		{
+			if (heading != null) heading.setVisibility(View.GONE);
+			if (line != null) line.setVisibility(View.GONE);
+			if (textView != null) textView.setVisibility(View.GONE);
+		}
+
+		heading = trackInfoView.findViewById(R.id.album_heading);
+		line = trackInfoView.findViewById(R.id.album_line);
+		textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+		if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+		{
+			if (heading != null) heading.setVisibility(View.VISIBLE);
+			if (line != null) line.setVisibility(View.VISIBLE);
+			if (textView != null)
+			{
+				textView.setText(trackInfoAlbum);
+				textView.setVisibility(View.VISIBLE);
+			}
+		}
+		else
+		{
+			if (heading != null) heading.setVisibility(View.GONE);
+			if (line != null) line.setVisibility(View.GONE);
+			if (textView != null) textView.setVisibility(View.GONE);
+		}
+
+		heading = trackInfoView.findViewById(R.id.year_heading);
+		line = trackInfoView.findViewById(R.id.year_line);
+		textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+		if (trackInfoYear != null && trackInfoYear.length() > 0)
+		{
+			if (heading != null) heading.setVisibility(View.VISIBLE);
+			if (line != null) line.setVisibility(View.VISIBLE);
+			if (textView != null)
+			{
+				textView.setText(trackInfoYear);
+				textView.setVisibility(View.VISIBLE);
+			}
+		}
+		else
+		{
+			if (heading != null) heading.setVisibility(View.GONE);
+			if (line != null) line.setVisibility(View.GONE);
+			if (textView != null) textView.setVisibility(View.GONE);
+		}
+
+		heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+		line = trackInfoView.findViewById(R.id.shoutcast_line);
+		textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+		if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+		{
+			if (heading != null) heading.setVisibility(View.VISIBLE);
+			if (line != null) line.setVisibility(View.VISIBLE);
+			if (textView != null)
+			{
+				textView.setText(trackInfoShoutcast);
+				textView.setVisibility(View.VISIBLE);
+			}
+		}
+		else
+		{
+			if (heading != null) heading.setVisibility(View.GONE);
+			if (line != null) line.setVisibility(View.GONE);
+			if (textView != null) textView.setVisibility(View.GONE);
+		}
+
+		heading = trackInfoView.findViewById(R.id.description_heading);
+		line = trackInfoView.findViewById(R.id.description_line);
+		textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+		if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+		{
+			if (heading != null) heading.setVisibility(View.VISIBLE);
+			if (line != null) line.setVisibility(View.VISIBLE);
+			if (textView != null)
+			{
+				textView.setText(trackInfoDescription);
+				textView.setVisibility(View.VISIBLE);
+
+				final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+				if (scrollView != null)
+				{
+					// Posted so the scroll runs after the text is laid out.
+					// trackInfoScrollY restores the position saved in onSaveInstanceState.
+					scrollView.post(new Runnable()
+					{
+						@Override
+						@android.support.annotation.Keep
+
+						public final void run()
+						{
+							scrollView.scrollTo(0, trackInfoScrollY);
+						}
+					});
+				}
+			}
+		}
+		else
+		{
+			if (heading != null) heading.setVisibility(View.GONE);
+			if (line != null) line.setVisibility(View.GONE);
+			if (textView != null) textView.setVisibility(View.GONE);
+		}
+	}
+
+	/**
+	 * Entry point for the track info callbacks.
+	 */
+	static void showTrackInfo(Audio544524 activity, AudioItem item, ShoutcastInfo info)
+	{
+		activity.showTrackInfo(item, info);
+	}
+
+	/**
+	 * Clears the running fetch, so a state save no longer records it.
+	 */
+	static void clearTrackInfoState(Audio544524 activity)
+	{
+		activity.infoFetchTask = null;
+		activity.pendingTrackItem = null;
+	}
+
+	/**
+	 * A new info dialog opens scrolled to the top.
+	 */
+	static void prepareTrackInfoDialog(Audio544524 activity)
+	{
+		activity.trackInfoScrollY = 0;
+	}
+
+	static void updateTrackInfoViews(Audio544524 activity)
+	{
+		activity.updateTrackInfoViews();
+	}
+
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog)
 	{
@@ -1071,139 +1243,7 @@ public class Audio544524
 			// null or empty.
 			if (showingTrackInfo && trackInfoView != null)
 			{
-				TextView textView;
-
-				textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-
-				if (textView != null)
-				{
-					String title = trackInfoTitle;
-					if (title != null && title.length() > 0)
-					{
-						textView.setText(title);
-					}
-					else
-					{
-						textView.setText(getString(R.string.track_has_no_title));
-					}
-				}
-
-				View heading = trackInfoView.findViewById(R.id.artist_heading);
-				View line = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-				{
-					if (heading != null) heading.setVisibility(View.VISIBLE);
-					if (line != null) line.setVisibility(View.VISIBLE);
-					if (textView != null)
-					{
-						textView.setText(trackInfoArtist);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (heading != null) heading.setVisibility(View.GONE);
-					if (line != null) line.setVisibility(View.GONE);
-					if (textView != null) textView.setVisibility(View.GONE);
-				}
-
-				heading = trackInfoView.findViewById(R.id.album_heading);
-				line = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-				{
-					if (heading != null) heading.setVisibility(View.VISIBLE);
-					if (line != null) line.setVisibility(View.VISIBLE);
-					if (textView != null)
-					{
-						textView.setText(trackInfoAlbum);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (heading != null) heading.setVisibility(View.GONE);
-					if (line != null) line.setVisibility(View.GONE);
-					if (textView != null) textView.setVisibility(View.GONE);
-				}
-
-				heading = trackInfoView.findViewById(R.id.year_heading);
-				line = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0)
-				{
-					if (heading != null) heading.setVisibility(View.VISIBLE);
-					if (line != null) line.setVisibility(View.VISIBLE);
-					if (textView != null)
-					{
-						textView.setText(trackInfoYear);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (heading != null) heading.setVisibility(View.GONE);
-					if (line != null) line.setVisibility(View.GONE);
-					if (textView != null) textView.setVisibility(View.GONE);
-				}
-
-				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-				{
-					if (heading != null) heading.setVisibility(View.VISIBLE);
-					if (line != null) line.setVisibility(View.VISIBLE);
-					if (textView != null)
-					{
-						textView.setText(trackInfoShoutcast);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (heading != null) heading.setVisibility(View.GONE);
-					if (line != null) line.setVisibility(View.GONE);
-					if (textView != null) textView.setVisibility(View.GONE);
-				}
-
-				heading = trackInfoView.findViewById(R.id.description_heading);
-				line = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-				{
-					if (heading != null) heading.setVisibility(View.VISIBLE);
-					if (line != null) line.setVisibility(View.VISIBLE);
-					if (textView != null)
-					{
-						textView.setText(trackInfoDescription);
-						textView.setVisibility(View.VISIBLE);
-
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null)
-						{
-							// Posted so the scroll runs after the text is laid out.
-							// trackInfoScrollY restores the position saved in onSaveInstanceState.
-							scrollView.post(new Runnable()
-							{
-								@Override
-								@android.support.annotation.Keep
-
-								public final void run()
-								{
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				}
-				else
-				{
-					if (heading != null) heading.setVisibility(View.GONE);
-					if (line != null) line.setVisibility(View.GONE);
-					if (textView != null) textView.setVisibility(View.GONE);
-				}
+				updateTrackInfoViews();
 			}
 		}
 		else if (id == 3)
@@ -1215,16 +1255,16 @@ public class Audio544524
 			{
 				// Live streams fetch Shoutcast metadata only while hasNewHtml(url) holds.
 				// Otherwise the info dialog opens at once with empty metadata.
-				if (item.source.isLive())
+				if (item.type.isLiveStream())
 				{
-					if (hasNewHtml(item.url))
+					if (hasNewHtml(item.uri))
 					{
 						pendingTrackItem = item;
 
 						InfoTask.Callback callback = new InfoTask.Callback()
 						{
 							@Override
-							public void onComplete(AudioItem item, ShoutcastInfo info, String server, String name, String size, String time, String description, String headerHtml, String bioHtml)
+							public void onComplete(AudioItem fetchedItem, ShoutcastInfo info, String server, String name, String size, String time, String description, String headerHtml, String bioHtml)
 							{
 								Audio544524.this.lastBadHtml = null;
 
@@ -1232,7 +1272,7 @@ public class Audio544524
 							}
 
 							@Override
-							public void onError(final AudioItem item, final String errorMessage, final String titleHtml, final String headerHtml, final String bioHtml)
+							public void onError(final AudioItem fetchedItem, final String errorMessage, final String titleHtml, final String headerHtml, final String bioHtml)
 							{
 								// On failure the header HTML is kept in lastBadHtml, which is also
 								// saved with the instance state, and the dialog still opens with
@@ -1259,7 +1299,7 @@ public class Audio544524
 
 						MetadataFetchTask task = new MetadataFetchTask(callback);
 						infoFetchTask = task;
-						task.execute(new String[] { item.url });
+						task.execute(new String[] { item.uri });
 						return;
 					}
 
@@ -1272,7 +1312,7 @@ public class Audio544524
 				InfoTask.Callback callback = new InfoTask.Callback()
 				{
 					@Override
-					public void onComplete(AudioItem item, ShoutcastInfo info, String server, String name, String size, String time, String description, String headerHtml, String bioHtml)
+					public void onComplete(AudioItem fetchedItem, ShoutcastInfo info, String server, String name, String size, String time, String description, String headerHtml, String bioHtml)
 					{
 						// For non-live items, fetched Shoutcast info is discarded and the dialog
 						// shows the item's own title and description.
@@ -1308,14 +1348,14 @@ public class Audio544524
 					}
 				};
 
-				if (item.isAssetFile())
+				if (item.isAsset())
 				{
 					AssetInfoFetchTask task = new AssetInfoFetchTask(callback);
 					infoFetchTask = task;
 
 					try
 					{
-						String url = item.url;
+						String url = item.uri;
 						String base = playlist.folder;
 						// Asset paths are resolved relative to playlist.folder: folder "audio" and
 						// url "a.mp3" open "audio/a.mp3", while a null or empty folder opens the
@@ -1353,7 +1393,7 @@ public class Audio544524
 
 				StreamInfoTask task = new StreamInfoTask(callback);
 				infoFetchTask = task;
-				task.execute(new String[] { item.url });
+				task.execute(new String[] { item.uri });
 				return;
 			}
 
@@ -1474,7 +1514,7 @@ public class Audio544524
 
 	private boolean isServiceOnCurrentPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -1493,7 +1533,7 @@ public class Audio544524
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1754,7 +1794,7 @@ public class Audio544524
 
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -1922,7 +1962,7 @@ public class Audio544524
 					// now-playing text set by a broadcast is kept.
 					if (trackTrackViewNeedsText())
 					{
-						String title = audioService.getTrackTitle();
+						String title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
 
@@ -2059,7 +2099,7 @@ public class Audio544524
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
 			refreshAnimating = false;
 		}
@@ -2073,7 +2113,7 @@ public class Audio544524
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshAnimating = false;
@@ -2226,7 +2266,7 @@ public class Audio544524
 
 		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -2238,12 +2278,12 @@ public class Audio544524
 	private Playlist buildPlaylist()
 	{
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio544524/playlist_984975_861315_544524";
+		expander.name = "Audio544524/playlist_984975_861315_544524";
 		expander = expander.fromResources(this, R.array.Audio544524_track_files, R.array.Audio544524_track_titles, R.array.Audio544524_track_descriptions, R.array.Audio544524_track_types);
 		expander.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = this.getClass().getName();
+		expander.activityClassName = this.getClass().getName();
 		return expander.build();
 	}
 
@@ -2274,7 +2314,7 @@ public class Audio544524
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2293,11 +2333,11 @@ public class Audio544524
 	{
 		if (inputColor == -1)
 		{
-			int resourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (resourceId != 0)
 			{
-				tintColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeContext(this, resourceId));
+				tintColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, resourceId));
 			}
 		}
 		else
@@ -2307,11 +2347,11 @@ public class Audio544524
 
 		dimTintColor = tintColor;
 
-		int resourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (resourceId != 0)
 		{
-			dimTintColor = ThemeUtils.blendColor(ThemeUtils.getThemeContext(this, resourceId), tintColor);
+			dimTintColor = ThemeUtils.getDimmedColor(ThemeUtils.getBackgroundColor(this, resourceId), tintColor);
 		}
 
 		ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -2435,9 +2475,9 @@ public class Audio544524
 					{
 						String separator = System.getProperty("line.separator");
 
-						if (info.getStreamTitle().length() > 0)
+						if (info.getSongTitle().length() > 0)
 						{
-							trackInfoTitle = item.title + separator + separator + info.getStreamTitle();
+							trackInfoTitle = item.title + separator + separator + info.getSongTitle();
 						}
 						else
 						{
@@ -2445,7 +2485,7 @@ public class Audio544524
 						}
 
 						shoutcast =
-							getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+							getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
 							getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
 							getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
 							getString(R.string.metadata_max_listeners, info.maxListeners) + separator +
@@ -2467,7 +2507,7 @@ public class Audio544524
 					showingTrackInfo = true;
 					showDialog(2);
 
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -2554,7 +2594,7 @@ public class Audio544524
 
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				if (playlist == null || !servicePlaylist.sameTracksAs(playlist))
+				if (playlist == null || !servicePlaylist.hasSameTracks(playlist))
 				{
 					servicePlaylist.shuffle();
 				}
@@ -2799,11 +2839,11 @@ public class Audio544524
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+				boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				// The requested track plays only when the service is active, or paused on a
+				// The requested track plays only when the service is stopped, or paused on a
 				// different playlist. autoPlayTrack is cleared in either case.
-				if (audioService.isActive() || (audioService.isPaused() && !playlistMatches))
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches))
 				{
 					playTrackAt(autoPlayTrack);
 				}
@@ -2814,9 +2854,9 @@ public class Audio544524
 			{
 				if (!autoPlayPending) return;
 
-				boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+				boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isActive() || (audioService.isPaused() && !playlistMatches))
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches))
 				{
 					playTrackAt(0);
 				}
@@ -2835,15 +2875,15 @@ public class Audio544524
 
 			if (servicePlaylist != null)
 			{
-				Playlist.beginCompare();
+				Playlist.prepareCompare();
 
 				// There is nothing to remap when the service already holds this activity's
 				// playlist; only the playback state is copied.
-				if (!servicePlaylist.isEqualTo((Object) playlist))
+				if (!servicePlaylist.isIdenticalTo((Object) playlist))
 				{
 					// A service playlist that does not match the new list is kept, and the new
 					// list is not handed to the service.
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -2860,7 +2900,7 @@ public class Audio544524
 						if (currentTrack != null)
 						{
 							servicePlaylistIndex = newPlaylist.indexOf(currentTrack);
-							if (servicePlaylistIndex == -1) servicePlaylistIndex = newPlaylist.indexOf(currentTrack.url);
+							if (servicePlaylistIndex == -1) servicePlaylistIndex = newPlaylist.indexOfUri(currentTrack.uri);
 						}
 						else
 						{
@@ -2871,7 +2911,7 @@ public class Audio544524
 					if (newPlaylist.isValidIndex(servicePlaylistIndex)) newPlaylist.setCurrentIndex(servicePlaylistIndex);
 				}
 
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// Also reached when the service has no playlist; it then receives the new one.
@@ -2882,7 +2922,7 @@ public class Audio544524
 
 	private boolean cachedFileExists(String path)
 	{
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCacheFilePath(path)).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	@Override
@@ -3105,7 +3145,7 @@ public class Audio544524
 
 				if (playlist != null)
 				{
-					edit.putString("playerState", playlist.playbackState.name());
+					edit.putString("playerState", playlist.playerState.name());
 					edit.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
@@ -3167,11 +3207,11 @@ public class Audio544524
 			if (playlist != null && activity.audioCacheService != null)
 			{
 				boolean wifi = NetworkState.isWifi();
-				boolean connected = NetworkState.isConnected();
+				boolean connected = NetworkState.isAvailable();
 
 				if (activity.audioService != null)
 				{
-					boolean onCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean onCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// With the service on another playlist, every item is compared against
 					// AudioItem.empty(), so sameItem is false for every row.
 					AudioItem currentItem = onCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3181,7 +3221,7 @@ public class Audio544524
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 
-						String key = item.url;
+						String key = item.uri;
 						boolean sameItem = item.isSameAs(currentItem);
 
 						if (activity.audioCacheService.hasItem(key))
@@ -3221,9 +3261,9 @@ public class Audio544524
 							// cacheable, non-live items.
 							if (connected && status == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isCacheable() && !item.source.isLive())
+								if (item.isCacheable() && !item.type.isLiveStream())
 								{
-									activity.audioCacheService.downloadFile(item.url);
+									activity.audioCacheService.download(item.uri);
 								}
 							}
 							else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!onCurrentPlaylist || !sameItem))
@@ -3274,7 +3314,7 @@ public class Audio544524
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 
-						String key = item.url;
+						String key = item.uri;
 
 						if (activity.audioCacheService.hasItem(key))
 						{
@@ -3339,7 +3379,7 @@ public class Audio544524
 					{
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -3454,7 +3494,7 @@ public class Audio544524
 				// This is computed before playlist is replaced, so it compares the service with
 				// the previous list. Moving it below the assignment would change when the service
 				// is handed the new list.
-				boolean playlistMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean playlistMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Audio544524.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio544524.this.getShuffleMode();
@@ -3498,7 +3538,7 @@ public class Audio544524
 			}
 			else if ("com.miritix.rosemuhando.Audio544524.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean playlistMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean playlistMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Audio544524.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio544524.this.getShuffleMode();

@@ -268,10 +268,10 @@ public class Audio544524_PlaylistManager extends IntentService {
                     final Resources resources = this.getResources();
                     if (resources != null) {
                         // Create the expander from the loaded playlist's ID
-                        //  and language tag.
+                        //  and title.
                         expander = new Playlist.PlaylistExpander(
                                 originalLoadedPlaylist.id,
-                                originalLoadedPlaylist.languageTag);
+                                originalLoadedPlaylist.title);
                         if (expander != null) {
                             final String[] files = resources
                                     .getStringArray(filesArrayId);
@@ -287,12 +287,12 @@ public class Audio544524_PlaylistManager extends IntentService {
                                     originalLoadedPlaylist.title;
                             expander.description =
                                     originalLoadedPlaylist.description;
-                            expander.imageUrl =
-                                    originalLoadedPlaylist.imageUrl;
+                            expander.artwork =
+                                    originalLoadedPlaylist.artwork;
                             expander.lastUpdated =
                                     originalLoadedPlaylist.lastUpdated;
                             expandedPlaylist = expander
-                                    .addTracks(files, titles, descriptions, types)
+                                    .expand(files, titles, descriptions, types)
                                     .build();
                         }
                     }
@@ -429,7 +429,7 @@ public class Audio544524_PlaylistManager extends IntentService {
                 	}
 
                     playlist =
-                            this.playlistFile.toPlaylist(this);
+                            this.playlistFile.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // Hand the loaded playlist to the audio service.

@@ -53,15 +53,15 @@ import java.io.IOException;
 public class Audio544529 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.AppChecker appChecker = new AndromoActivity.AppChecker();
+    private static AndromoActivity.ParentHelper appChecker = new AndromoActivity.ParentHelper();
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
-    private CacheObserver cacheObserver;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlaylistHolder cacheObserver;
+    private PlayerType playerType = PlayerType.STREAM;
 
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -151,7 +151,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                     // -1 means the position is unknown, so the label shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -191,12 +191,12 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The cast assumes this connection is only ever used to bind AudioService.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             // A service already paused on this playlist starts the time label blinking, just as a
             // Paused broadcast would.
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) {
                     blinkTask.start();
                 }
@@ -208,7 +208,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
                 // different one keeps playing untouched. A missing or empty one is replaced with
                 // this activity's playlist.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // From here on the activity, the adapter and the service share one
                         // playlist object, so the current index and player state come from the
                         // service.
@@ -216,7 +216,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
 
                         // Start from the beginning with no automatic resume. playTrack sets the
                         // same values before starting a track.
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -228,7 +228,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
                 } else {
 
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                 }
                 // Pending auto-play is consumed here once. An explicit index from the launch
@@ -257,12 +257,12 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // Both cache file names are set as soon as the binder arrives: the shared one and this
             // activity's own.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio544529_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadFile("Audio544529_cache.dat");
         }
 
         @Override
@@ -291,11 +291,11 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Both network flags are read once per run, so a change during the loop only shows
                 // on the next sync.
-                boolean cellEnabled = NetworkState.isCellularEnabled();
-                boolean anyEnabled = NetworkState.isAnyEnabled();
+                boolean cellEnabled = NetworkState.isWifi();
+                boolean anyEnabled = NetworkState.isAvailable();
 
                 if (activity.audioService != null) {
-                    boolean serviceHasPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean serviceHasPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another playlist, the empty item stands in as
                     // current. isSameAs is then false for every track, so none is treated as the
                     // one playing.
@@ -311,17 +311,17 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
                             String address = item.uri;
                             boolean isCurrent = item.isSameAs(current);
 
-                            if (activity.audioCacheService.hasCacheItem(address)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(address);
+                            if (activity.audioCacheService.hasItem(address)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(address);
 
                                 // A record flagged as cached whose file check fails loses the
                                 // flag.
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
 
-                                    boolean downloaded = cellEnabled && activity.isCacheFileAvailable(cacheItem.fileName);
+                                    boolean downloaded = cellEnabled && activity.isCacheFileAvailable(cacheItem.key);
 
                                     if (!downloaded) {
-                                        activity.audioCacheService.setCached(address, false);
+                                        activity.audioCacheService.setSaved(address, false);
                                         changed = true;
                                     }
 
@@ -330,12 +330,12 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
                                     // A DOWNLOADED record without the cached flag is settled
                                     // either way. It becomes cached when the check passes and is
                                     // reset to NONE otherwise; both count as a change.
-                                    boolean downloaded = cellEnabled && activity.isCacheFileAvailable(cacheItem.fileName);
+                                    boolean downloaded = cellEnabled && activity.isCacheFileAvailable(cacheItem.key);
 
                                     if (downloaded) {
-                                        activity.audioCacheService.setCached(address, true);
+                                        activity.audioCacheService.setSaved(address, true);
                                     } else {
-                                        activity.audioCacheService.setState(address, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(address, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -347,14 +347,14 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
                                 // streams.
                                 if (anyEnabled && state == CacheItem.CacheState.QUEUED) {
 
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.enqueueDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A record still in PLAYING or STREAMING is set to STOPPED
                                     // when the service is not on that track.
                                     if (!serviceHasPlaylist || !isCurrent) {
-                                        activity.audioCacheService.setState(address, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(address, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -369,18 +369,18 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying()) {
 
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(address, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(address, CacheItem.CacheState.STREAMING);
                                         changed = true;
 
                                     } else {
 
-                                        activity.audioCacheService.setState(address, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(address, CacheItem.CacheState.PLAYING);
                                         changed = true;
 
                                     }
                                 } else if (activity.audioService.isPaused()) {
 
-                                    activity.audioCacheService.setState(address, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(address, CacheItem.CacheState.PAUSED);
                                     changed = true;
 
                                 }
@@ -399,22 +399,22 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String address = item.uri;
 
-                            if (activity.audioCacheService.hasCacheItem(address)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(address);
+                            if (activity.audioCacheService.hasItem(address)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(address);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
 
-                                    boolean downloaded = cellEnabled && activity.isCacheFileAvailable(cacheItem.fileName);
+                                    boolean downloaded = cellEnabled && activity.isCacheFileAvailable(cacheItem.key);
                                     if (!downloaded) {
-                                        activity.audioCacheService.setCached(address, false);
+                                        activity.audioCacheService.setSaved(address, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean downloaded = cellEnabled && activity.isCacheFileAvailable(cacheItem.fileName);
+                                    boolean downloaded = cellEnabled && activity.isCacheFileAvailable(cacheItem.key);
                                     if (downloaded) {
-                                        activity.audioCacheService.setCached(address, true);
+                                        activity.audioCacheService.setSaved(address, true);
                                     } else {
-                                        activity.audioCacheService.setState(address, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(address, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -473,7 +473,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
         pendingTrackIndex = trackIndex;
 
 
-        int permission = android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 
         if (permission != PackageManager.PERMISSION_GRANTED) {
@@ -637,7 +637,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // When both playlists already have the same order, e.g. after the service adopted
                 // this very object, the service copy is not shuffled a second time.
-                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -747,15 +747,15 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(msg);
+        builder.setMessage(msg);
 
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
 
-        final android.support.v7.app.c alert = builder.b();
+        final android.support.v7.app.AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -886,7 +886,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
             int toolbarTheme = ThemeUtils.resolveResourceId(this, com.miritix.rosemuhando.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 int bgColor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
-                activeColor = ThemeUtils.getForegroundColor(bgColor);
+                activeColor = ThemeUtils.getContrastColor(bgColor);
             }
         } else {
 
@@ -899,7 +899,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
         int toolbarTheme = ThemeUtils.resolveResourceId(this, com.miritix.rosemuhando.R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             int bgColor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
-            inactiveColor = ThemeUtils.getInactiveColor(bgColor, activeColor);
+            inactiveColor = ThemeUtils.getDimmedColor(bgColor, activeColor);
         }
 
 
@@ -978,7 +978,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
 
                 Intent intent = new Intent(Audio544529.this, SetRingtoneService.class);
                 intent.putExtra("com.miritix.rosemuhando.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.miritix.rosemuhando.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("com.miritix.rosemuhando.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.miritix.rosemuhando.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
 
@@ -1020,7 +1020,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoResume(false);
 
             // The same intent serves as the bind intent below. When not yet bound, updatePlayerUi
@@ -1085,7 +1085,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The uri is appended after a space when the item allows sharing it.
-                if (track.shouldShareUri()) {
+                if (track.hasWebUri()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -1155,16 +1155,16 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
      */
     private void requestPlaylistExpand() {
         Intent msg = new Intent("com.miritix.rosemuhando.Audio544529.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio544529_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Audio544529/playlist_984975_861315_544529";
         builder.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.activityClassName = getClass().getName();
 
 
 
-        Audio544529_PlaylistManager.setPlaylist(builder.build());
+        Audio544529_PlaylistManager.setCurrentPlaylist(builder.build());
         msg.putExtra("com.miritix.rosemuhando.PlaylistManager.extra.FILES_RES_ID", com.miritix.rosemuhando.R.array.Audio544529_track_files);
         msg.putExtra("com.miritix.rosemuhando.PlaylistManager.extra.TITLES_RES_ID", com.miritix.rosemuhando.R.array.Audio544529_track_titles);
         msg.putExtra("com.miritix.rosemuhando.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.miritix.rosemuhando.R.array.Audio544529_track_descriptions);
@@ -1205,7 +1205,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean serviceHasPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play never interrupts other audio. It starts only when the service is
                 // stopped, or paused on a different playlist, and the request is consumed either
                 // way.
@@ -1220,7 +1220,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
                 autoPlayPending = false;
 
             } else if (autoPlayPending) {
-                boolean serviceHasPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean shouldPlay = audioService.isStopped() ||
                     (audioService.isPaused() && !serviceHasPlaylist);
 
@@ -1327,7 +1327,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSystemSettings() {
@@ -1352,7 +1352,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             // The menu item isn't there yet; spin once it has been created
@@ -1362,7 +1362,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -1379,7 +1379,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when none is shown yet or it still reads "no
@@ -1390,7 +1390,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String time;
                     // -1 means the position is unknown and is shown as 0:00.
                     if (position != -1) {
@@ -1474,7 +1474,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent msg = new Intent("com.miritix.rosemuhando.Audio544529.PlaylistManager.action.SAVE", null, this, Audio544529_PlaylistManager.class);
         msg.putExtra("com.miritix.rosemuhando.PlaylistManager.extra.FILENAME", "Audio544529_playlist.json");
-        Audio544529_PlaylistManager.setPlaylist(playlist);
+        Audio544529_PlaylistManager.setCurrentPlaylist(playlist);
         startService(msg);
     }
 
@@ -1496,10 +1496,10 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepareCompare();
 
                 // A service playlist identical to the activity's needs no index repair. Otherwise
-                // it must at least be the same playlist (isSameAs); a different one is left in the
+                // it must at least be the same playlist (isSamePlaylist); a different one is left in the
                 // service untouched.
                 if (!servicePlaylist.isIdenticalTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1508,7 +1508,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is trusted only while it still points at the item
                     // being played. Otherwise the item is looked up in the new playlist, first as
                     // an item and then by its uri.
-                    if (playIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playIndex), audioService.getCurrentItem())) {
+                    if (playIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(playIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             playIndex = newPlaylist.indexOf(serviceItem);
@@ -1530,17 +1530,17 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
 
                 // Carries the service's playback state over, so the adopted playlist shows playing
                 // or paused correctly.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached both after the repair above and when the service had no playlist at all;
             // only the early return skips it.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // The user selected a track in the playlist
         if (position < 0) {
             return;
@@ -1557,7 +1557,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
      * track position. The ringtone entry is only offered with phone service.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1612,7 +1612,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return appChecker.check(this, "material");
+        return appChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1657,7 +1657,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio544529.this, audioService.getClass());
                 // Plays the playlist's current track, or index 0 without a playlist.
@@ -1706,7 +1706,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1751,7 +1751,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
 
 
     /**
-     * The item id carries the track position and the group id the action (see onCreateTrackMenu).
+     * The item id carries the track position and the group id the action (see onCreateContextMenu).
      * A break ends in the "return true" at the bottom, so only the default case and an id of -1
      * reach the superclass.
      */
@@ -1846,7 +1846,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (playlist != null) {
                         AudioItem playItem = playlist.getItem(track);
-                        if (playItem != null && playItem.isRemote() && !playItem.type.isLiveStream()) {
+                        if (playItem != null && playItem.isCacheable() && !playItem.type.isLiveStream()) {
                             // Separate request codes from IdGenerator keep the play and load
                             // PendingIntents apart. PendingIntents that differ only in extras
                             // would otherwise share one identity.
@@ -1861,7 +1861,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
                             if (playlist != null) {
                                 playIntent.putExtra("com.miritix.rosemuhando.extra.PLAYLIST_ID", playlist.id);
                             }
-                            playIntent.putExtra("com.miritix.rosemuhando.extra.PLAYLIST_MANAGER_PREFIX", Audio544529_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.miritix.rosemuhando.extra.PLAYLIST_MANAGER_PREFIX", Audio544529_PlaylistManager.getActionPrefix());
                             if (playTitle != null && !playTitle.isEmpty()) {
                                 playIntent.putExtra("com.miritix.rosemuhando.extra.TITLE", playTitle);
                             }
@@ -1901,9 +1901,9 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem canceledItem = playlist.getItem(track);
-                        if (canceledItem != null && canceledItem.isRemote() && !canceledItem.type.isLiveStream()) {
+                        if (canceledItem != null && canceledItem.isCacheable() && !canceledItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(canceledItem.uri);
+                                audioCacheService.download(canceledItem.uri);
 
                             } else {
                                 Intent msg = new Intent("com.miritix.rosemuhando.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1936,10 +1936,10 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
                     // Pause (16) and stop (17) act only when the service holds this playlist and
                     // the selected track is its current one. Otherwise the break still reports the
                     // item as handled.
-                    boolean playing = (audioService != null && playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track));
+                    boolean playing = (audioService != null && playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track));
 
                     if (playing) {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, Audio544529.this, audioService.getClass());
@@ -1949,10 +1949,10 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case 17: {
-                    boolean playing = (audioService != null && playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track));
+                    boolean playing = (audioService != null && playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track));
 
                     if (playing) {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, Audio544529.this, audioService.getClass());
@@ -1963,24 +1963,24 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
                 }
                 case 18: {
                     if (audioService != null && playlist != null) {
-                        boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
+                        boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
                         boolean clearedCache = false;
 
                         // Rewinds the track: the player seeks when the track is current, and the
                         // stored playback position is reset through the cache service. The list is
                         // redrawn only if one of these happened.
                         if (playlistIsCurrent) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getEntry(track), 0);
+                                audioCacheService.setProgress(playlist.getItemKey(track), 0);
                             }
                             clearedCache = true;
 
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getEntry(track), 0);
+                            audioCacheService.setProgress(playlist.getItemKey(track), 0);
                             clearedCache = true;
                         }
 
@@ -2000,7 +2000,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
                             // With a bound cache service the file is deleted directly; otherwise a
                             // DELETE intent is started.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(deletedItem.uri);
+                                audioCacheService.delete(deletedItem.uri);
                                 return true;
                             }
 
@@ -2077,7 +2077,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
         // accentColor starts as -1, which is 0xFFFFFFFF as an int, so a fresh instance always
         // takes the default here.
         if (accentColor == 0xFFFFFFFF) {
-            accentColor = TitleFormatter.getDefault(this);
+            accentColor = TitleFormatter.getColor(this);
         }
 
         // The keys must match those in onSaveInstanceState, including "LastBad7Html".
@@ -2121,7 +2121,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
         // With the manager idle, an expandable playlist loads asynchronously and any other is
         // built from resources on the spot. With the manager running, the playlist arrives later
         // by broadcast.
-        if (!Audio544529_PlaylistManager.isRunning(this)) {
+        if (!Audio544529_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio544529_track_types,
                                                 R.array.Audio544529_track_files);
 
@@ -2134,7 +2134,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
 
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Audio544529/playlist_984975_861315_544529";
 
                 builder = builder.fromResources(this,
@@ -2145,7 +2145,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
                 builder.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.activityClassName = getClass().getName();
 
                 playlist = builder.build();
 
@@ -2185,22 +2185,22 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(com.miritix.rosemuhando.R.layout.audio_track_info, null);
-                    dialog = new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface arg0) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case 3:
@@ -2313,14 +2313,14 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
                 String description = "";
                 // Shares the service's now-playing text and uri when it has a track, otherwise a
                 // description of the playlist's current track, and the app title as a last resort.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShareUri()) {
+                    if (currentItem != null && currentItem.hasWebUri()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
@@ -2424,6 +2424,194 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
     }
 
 
+    /**
+     * Puts the track info fields into the views of dialog 2. Each optional section is hidden with
+     * its heading and line when its text is null or empty.
+     */
+    private void updateTrackInfoViews() {
+        if (trackInfoView == null) {
+            return;
+        }
+
+        TextView title = (TextView)trackInfoView.findViewById(com.miritix.rosemuhando.R.id.title_text);
+
+        if (title != null) {
+            title.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(com.miritix.rosemuhando.R.string.track_has_no_title));
+        }
+
+        View artistHeading = trackInfoView.findViewById(com.miritix.rosemuhando.R.id.artist_heading);
+        View artistLine = trackInfoView.findViewById(com.miritix.rosemuhando.R.id.artist_line);
+        TextView artist = (TextView)trackInfoView.findViewById(com.miritix.rosemuhando.R.id.artist_text);
+
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.VISIBLE);
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(View.VISIBLE);
+            }
+            if (artist != null) {
+                artist.setText(trackInfoArtist);
+                artist.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.GONE);
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(View.GONE);
+            }
+            if (artist != null) {
+                artist.setVisibility(View.GONE);
+            }
+        }
+
+        View albumHeading = trackInfoView.findViewById(com.miritix.rosemuhando.R.id.album_heading);
+        View albumLine = trackInfoView.findViewById(com.miritix.rosemuhando.R.id.album_line);
+        TextView album = (TextView)trackInfoView.findViewById(com.miritix.rosemuhando.R.id.album_text);
+
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.VISIBLE);
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(View.VISIBLE);
+            }
+            if (album != null) {
+                album.setText(trackInfoAlbum);
+                album.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.GONE);
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(View.GONE);
+            }
+            if (album != null) {
+                album.setVisibility(View.GONE);
+            }
+        }
+
+        View yearHeading = trackInfoView.findViewById(com.miritix.rosemuhando.R.id.year_heading);
+        View yearLine = trackInfoView.findViewById(com.miritix.rosemuhando.R.id.year_line);
+        TextView year = (TextView)trackInfoView.findViewById(com.miritix.rosemuhando.R.id.year_text);
+
+        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.VISIBLE);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(View.VISIBLE);
+            }
+            if (year != null) {
+                year.setText(trackInfoYear);
+                year.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.GONE);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(View.GONE);
+            }
+            if (year != null) {
+                year.setVisibility(View.GONE);
+            }
+        }
+
+        View shoutcastHeading = trackInfoView.findViewById(com.miritix.rosemuhando.R.id.shoutcast_heading);
+        View shoutcastLine = trackInfoView.findViewById(com.miritix.rosemuhando.R.id.shoutcast_line);
+        TextView shoutcast = (TextView)trackInfoView.findViewById(com.miritix.rosemuhando.R.id.shoutcast_text);
+
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.VISIBLE);
+            }
+            if (shoutcast != null) {
+                shoutcast.setText(trackInfoShoutcast);
+                shoutcast.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.GONE);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.GONE);
+            }
+            if (shoutcast != null) {
+                shoutcast.setVisibility(View.GONE);
+            }
+        }
+
+        View descriptionHeading = trackInfoView.findViewById(com.miritix.rosemuhando.R.id.description_heading);
+        View descriptionLine = trackInfoView.findViewById(com.miritix.rosemuhando.R.id.description_line);
+        TextView description = (TextView)trackInfoView.findViewById(com.miritix.rosemuhando.R.id.description_text);
+
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.VISIBLE);
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.VISIBLE);
+            }
+            if (description != null) {
+                description.setText(trackInfoDescription);
+                description.setVisibility(View.VISIBLE);
+
+                final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(com.miritix.rosemuhando.R.id.scrollview);
+
+                if (scrollView != null) {
+                    // Posted so the scroll is applied after the new text has been laid
+                    // out.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.GONE);
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.GONE);
+            }
+            if (description != null) {
+                description.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    // The track info callbacks reach the activity through these.
+    static void access$3300(Audio544529 owner, AudioItem track, ShoutcastInfo info) {
+        owner.showTrackInfo(track, info);
+    }
+
+    /**
+     * Clears the running fetch, so a state save no longer records it.
+     */
+    static void access$5300(Audio544529 owner) {
+        owner.pendingInfoTask = null;
+        owner.pendingTrackItem = null;
+    }
+
+    /**
+     * A new info dialog opens scrolled to the top.
+     */
+    static void access$5500(Audio544529 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    static void access$5100(Audio544529 owner) {
+        owner.updateTrackInfoViews();
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
@@ -2433,159 +2621,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
             // Each optional section is hidden with its heading and line when its text is null or
             // empty.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView title = (TextView)trackInfoView.findViewById(com.miritix.rosemuhando.R.id.title_text);
-
-                if (title != null) {
-                    title.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(com.miritix.rosemuhando.R.string.track_has_no_title));
-                }
-
-                View artistHeading = trackInfoView.findViewById(com.miritix.rosemuhando.R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(com.miritix.rosemuhando.R.id.artist_line);
-                TextView artist = (TextView)trackInfoView.findViewById(com.miritix.rosemuhando.R.id.artist_text);
-
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artist != null) {
-                        artist.setText(trackInfoArtist);
-                        artist.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artist != null) {
-                        artist.setVisibility(View.GONE);
-                    }
-                }
-
-                View albumHeading = trackInfoView.findViewById(com.miritix.rosemuhando.R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(com.miritix.rosemuhando.R.id.album_line);
-                TextView album = (TextView)trackInfoView.findViewById(com.miritix.rosemuhando.R.id.album_text);
-
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (album != null) {
-                        album.setText(trackInfoAlbum);
-                        album.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (album != null) {
-                        album.setVisibility(View.GONE);
-                    }
-                }
-
-                View yearHeading = trackInfoView.findViewById(com.miritix.rosemuhando.R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(com.miritix.rosemuhando.R.id.year_line);
-                TextView year = (TextView)trackInfoView.findViewById(com.miritix.rosemuhando.R.id.year_text);
-
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (year != null) {
-                        year.setText(trackInfoYear);
-                        year.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (year != null) {
-                        year.setVisibility(View.GONE);
-                    }
-                }
-
-                View shoutcastHeading = trackInfoView.findViewById(com.miritix.rosemuhando.R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(com.miritix.rosemuhando.R.id.shoutcast_line);
-                TextView shoutcast = (TextView)trackInfoView.findViewById(com.miritix.rosemuhando.R.id.shoutcast_text);
-
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcast != null) {
-                        shoutcast.setText(trackInfoShoutcast);
-                        shoutcast.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcast != null) {
-                        shoutcast.setVisibility(View.GONE);
-                    }
-                }
-
-                View descriptionHeading = trackInfoView.findViewById(com.miritix.rosemuhando.R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(com.miritix.rosemuhando.R.id.description_line);
-                TextView description = (TextView)trackInfoView.findViewById(com.miritix.rosemuhando.R.id.description_text);
-
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (description != null) {
-                        description.setText(trackInfoDescription);
-                        description.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(com.miritix.rosemuhando.R.id.scrollview);
-
-                        if (scrollView != null) {
-                            // Posted so the scroll is applied after the new text has been laid
-                            // out.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (description != null) {
-                        description.setVisibility(View.GONE);
-                    }
-                }
+                updateTrackInfoViews();
             }
 
         } else if (id == 3) {
@@ -2598,7 +2634,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isDifferentFromLastError(item.uri)) {
                         pendingTrackItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio544529$16(this, item));
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio544529$16(this, item));
                         pendingInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { item.uri });
                     } else {
@@ -2618,7 +2654,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
                             String filename = item.uri;
                             // A null or empty folder leaves the name as it is; otherwise "music"
                             // and "t.mp3" give "music/t.mp3".
-                            String assetFolder = playlist.audioFolder;
+                            String assetFolder = playlist.folder;
 
                             if (!(assetFolder == null || "".equals(assetFolder))) {
                                 filename = assetFolder + "/" + filename;
@@ -2762,7 +2798,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
 
             AdManager.refresh();
 
-            PlaylistStatus status = Audio544529_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio544529_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
@@ -2841,7 +2877,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
 
 
         // The playback mode is read again on every start.
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -2905,7 +2941,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio544529_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio544529_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2989,14 +3025,14 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
             if ("com.miritix.rosemuhando.Audio544529.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Evaluated before the playlist field is replaced, so it compares the service's
                 // playlist with the old one. A service without a playlist counts as holding it.
-                boolean serviceHasPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean serviceHasPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // The stored modes are read first and pressed onto the loaded playlist, so the
                 // file's own modes never override the user's choice.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist temp = Audio544529_PlaylistManager.getPlaylist();
+                Playlist temp = Audio544529_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
                     playlist = temp;
                     playlist.repeatMode = repeatMode;
@@ -3014,13 +3050,13 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
 
                     if (serviceHasPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
 
                     updatePlayerUi();
 
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTask != null) {
                             blinkTask.start();
                         }
@@ -3032,12 +3068,12 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
                 requestPlaylistExpand();
 
             } else if ("com.miritix.rosemuhando.Audio544529.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean serviceHasPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean serviceHasPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist temp = Audio544529_PlaylistManager.getPlaylist();
+                Playlist temp = Audio544529_PlaylistManager.getCurrentPlaylist();
 
                 if (temp != null) {
                     playlist = temp;
@@ -3052,7 +3088,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
 
                     if (serviceHasPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when no playlist came back.
@@ -3185,7 +3221,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
                 // matching the Stopped branch above.
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                     && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 
                     title = "";

@@ -39,10 +39,10 @@ public class Audio544529_PlaylistManager extends IntentService {
 
     static Intent createLoadIntent(Context aContext, String requiredFilename) {
         Intent result = new Intent(getActionPrefix() + "action.LOAD", null, aContext, Audio544529_PlaylistManager.class);
-        result.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", requiredFilename);
+        result.putExtra("com.miritix.rosemuhando.PlaylistManager.extra.FILENAME", requiredFilename);
         // A max age of 0 accepts a stored playlist of any age. Without this extra, onHandleIntent
         // defaults to 86400000 ms, which is 24 hours.
-        result.putExtra("com.example.musicapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        result.putExtra("com.miritix.rosemuhando.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return result;
     }
 
@@ -56,13 +56,13 @@ public class Audio544529_PlaylistManager extends IntentService {
                 // positive max age applies.
                 long now = System.currentTimeMillis();
                 storage.load(this, filename);
-                if (!storage.isCancelled() && !storage.isFailed()) {
+                if (!storage.isCancelled() && !storage.hasFailed()) {
                     long age = now - storage.timestamp;
                     // A maximum age of 0 or less accepts a stored playlist of any age
                     if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
                         Playlist result = storage.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                         return result;
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -100,7 +100,7 @@ public class Audio544529_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return "com.example.musicapp.Audio544529.PlaylistManager.";
+        return "com.miritix.rosemuhando.Audio544529.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist aPlaylist) {
@@ -124,7 +124,7 @@ public class Audio544529_PlaylistManager extends IntentService {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcastIntent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", filename);
+                broadcastIntent.putExtra("com.miritix.rosemuhando.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(broadcastIntent);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
@@ -159,12 +159,12 @@ public class Audio544529_PlaylistManager extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(getActionPrefix() + "broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.example.musicapp.PlaylistManager.extra.STATUS", status.name());
+        broadcastIntent.putExtra("com.miritix.rosemuhando.PlaylistManager.extra.STATUS", status.name());
         if (requiredFilename != null) {
-            broadcastIntent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", requiredFilename);
+            broadcastIntent.putExtra("com.miritix.rosemuhando.PlaylistManager.extra.FILENAME", requiredFilename);
         }
         if (requiredPlaylistId != null) {
-            broadcastIntent.putExtra("com.example.musicapp.PlaylistManager.extra.PLAYLIST_ID", requiredPlaylistId);
+            broadcastIntent.putExtra("com.miritix.rosemuhando.PlaylistManager.extra.PLAYLIST_ID", requiredPlaylistId);
         }
         broadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -201,7 +201,7 @@ public class Audio544529_PlaylistManager extends IntentService {
     public void onDestroy() {
         // storage is reused by both load and save. The status check keeps onDestroy from
         // cancelling a save through the same object.
-        if ((status != PlaylistStatus.SAVING) && (storage != null) && ((storage.isPending()) || (storage.isRunning()))) {
+        if ((status != PlaylistStatus.SAVING) && (storage != null) && ((storage.isReading()) || (storage.isWriting()))) {
             // Cancel a pending load unless a save is in progress
             storage.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
         }
@@ -221,8 +221,8 @@ public class Audio544529_PlaylistManager extends IntentService {
             // current status.
             if ((getActionPrefix() + "action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String requiredFilename = intent.getStringExtra("com.example.musicapp.PlaylistManager.extra.FILENAME");
-                final long maxAgeMillisecs = intent.getLongExtra("com.example.musicapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final String requiredFilename = intent.getStringExtra("com.miritix.rosemuhando.PlaylistManager.extra.FILENAME");
+                final long maxAgeMillisecs = intent.getLongExtra("com.miritix.rosemuhando.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if ((requiredFilename != null) && (!"".equals(requiredFilename))) {
                     result = loadPlaylist(requiredFilename, maxAgeMillisecs);
                 } else {
@@ -242,16 +242,16 @@ public class Audio544529_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Keep the loaded playlist as the current one
                         currentPlaylist = result;
-                        broadcastIntent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", requiredFilename);
-                        broadcastIntent.putExtra("com.example.musicapp.PlaylistManager.extra.PLAYLIST_ID", result.id);
+                        broadcastIntent.putExtra("com.miritix.rosemuhando.PlaylistManager.extra.FILENAME", requiredFilename);
+                        broadcastIntent.putExtra("com.miritix.rosemuhando.PlaylistManager.extra.PLAYLIST_ID", result.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra("com.example.musicapp.PlaylistManager.extra.STATUS", status.name());
-                    broadcastIntent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", requiredFilename);
+                    broadcastIntent.putExtra("com.miritix.rosemuhando.PlaylistManager.extra.STATUS", status.name());
+                    broadcastIntent.putExtra("com.miritix.rosemuhando.PlaylistManager.extra.FILENAME", requiredFilename);
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -261,14 +261,14 @@ public class Audio544529_PlaylistManager extends IntentService {
                     final String requiredPlaylistId = requiredPlaylist.id;
                     // These resource ids default to 0. Resources.getStringArray(0) throws
                     // Resources.NotFoundException, so all four extras are effectively required.
-                    final int requiredFilesResId = intent.getIntExtra("com.example.musicapp.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int requiredTitlesResId = intent.getIntExtra("com.example.musicapp.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int requiredDescriptionsResId = intent.getIntExtra("com.example.musicapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int requiredTrackTypesResId = intent.getIntExtra("com.example.musicapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String requiredFilename = intent.getStringExtra("com.example.musicapp.PlaylistManager.extra.FILENAME");
+                    final int requiredFilesResId = intent.getIntExtra("com.miritix.rosemuhando.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int requiredTitlesResId = intent.getIntExtra("com.miritix.rosemuhando.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int requiredDescriptionsResId = intent.getIntExtra("com.miritix.rosemuhando.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int requiredTrackTypesResId = intent.getIntExtra("com.miritix.rosemuhando.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String requiredFilename = intent.getStringExtra("com.miritix.rosemuhando.PlaylistManager.extra.FILENAME");
                     // "".equals(null) is false, so a missing filename still allows a save attempt,
                     // which savePlaylist then rejects.
-                    final boolean requiredSaveAfterExpanding = (!"".equals(requiredFilename) && (intent.getBooleanExtra("com.example.musicapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)));
+                    final boolean requiredSaveAfterExpanding = (!"".equals(requiredFilename) && (intent.getBooleanExtra("com.miritix.rosemuhando.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)));
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, requiredPlaylist.id);
@@ -285,7 +285,7 @@ public class Audio544529_PlaylistManager extends IntentService {
                                 expander.copyright = requiredPlaylist.copyright;
                                 expander.author = requiredPlaylist.author;
                                 expander.artwork = requiredPlaylist.artwork;
-                                result = expander.expand(filesToPropagate, titlesToPropagate, descriptionsToPropagate, trackTypesToPropagate).getPlaylist();
+                                result = expander.expand(filesToPropagate, titlesToPropagate, descriptionsToPropagate, trackTypesToPropagate).build();
                             }
                         }
                     }
@@ -297,14 +297,14 @@ public class Audio544529_PlaylistManager extends IntentService {
                         return;
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(requiredPlaylist);
+                        AudioService.onPlaylistExpanded(requiredPlaylist);
                         if (result != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Keep the expanded playlist as the current one
                             currentPlaylist = result;
-                            broadcastIntent.putExtra("com.example.musicapp.PlaylistManager.extra.PLAYLIST_ID", result.id);
+                            broadcastIntent.putExtra("com.miritix.rosemuhando.PlaylistManager.extra.PLAYLIST_ID", result.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs after PLAYLIST_EXPANDED has been sent, so listeners see
@@ -324,7 +324,7 @@ public class Audio544529_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 // This saves the static currentPlaylist, which is whatever the last successful
                 // LOAD or EXPAND left there, possibly null.
-                savePlaylist(currentPlaylist, intent.getStringExtra("com.example.musicapp.PlaylistManager.extra.FILENAME"));
+                savePlaylist(currentPlaylist, intent.getStringExtra("com.miritix.rosemuhando.PlaylistManager.extra.FILENAME"));
             } else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 // Nothing to do here, cancelling is handled in onStartCommand
             }

@@ -14,7 +14,7 @@ final class TrackInfoFetchCallback
 	}
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+	public final void onInfo(ShoutcastInfo shoutcastInfo) {
 		Audio544524.showTrackInfo(activity, item, shoutcastInfo);
 	}
 

@@ -1,0 +1,25 @@
+package com.miritix.rosemuhando;
+
+import android.media.MediaMetadataRetriever;
+
+import java.util.HashMap;
+
+/**
+ * Reads the metadata of a track on the web.
+ */
+public class StreamInfoTask extends MetadataRetrieverTask<String> {
+
+    public StreamInfoTask(Callback callback) {
+        super(callback);
+    }
+
+    public StreamInfoTask(TrackInfoListener listener) {
+        super(listener);
+    }
+
+    @Override
+    AudioItem setDataSource(MediaMetadataRetriever retriever, String url) {
+        retriever.setDataSource(url, new HashMap<String, String>());
+        return new AudioItem(AudioItem.SourceType.REMOTE, url, null, null);
+    }
+}

@@ -1,0 +1,84 @@
+package com.miritix.rosemuhando;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part of running services under Robolectric, which records started services and binds
+ * without running them: it binds the screens to a real AudioService and hands every started
+ * service intent to the real service, as Android would.
+ */
+final class ServiceHost {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private int startId;
+
+    ServiceHost() {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service(AudioService.class).onBind(null));
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        Service service = services.get(type);
+        if (service == null) {
+            service = Robolectric.setupService(type);
+            services.put(type, service);
+        }
+        return (T) service;
+    }
+
+    /**
+     * Runs the main looper and the started services until no work is left.
+     */
+    void run() {
+        for (Intent intent = next(); intent != null; intent = next()) {
+            try {
+                Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+                service.onStartCommand(intent, 0, ++startId);
+                if (service instanceof IntentService) {
+                    Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+                    looper.setAccessible(true);
+                    shadowOf((Looper) looper.get(service)).idle();
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private Intent next() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(app).getNextStartedService();
+    }
+
+    /**
+     * Runs the host until the condition holds, for work on other threads such as fetches.
+     */
+    void runUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        for (run(); !condition.getAsBoolean(); run()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
