@@ -1,0 +1,190 @@
+package com.miritix.rosemuhando;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collection;
+
+/**
+ * The player jobs of each screen, with the real AudioService.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class PlaybackTest {
+    private final String screenName;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceHost host;
+    private Activity screen;
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][]{{"Audio544520"}, {"Audio544521"}, {"Audio544524"}, {"Audio544529"}});
+    }
+
+    public PlaybackTest(String screenName) {
+        this.screenName = screenName;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        // The expandable screen opens on its saved playlist.
+        Playlist.PlaylistExpander saved = new Playlist.PlaylistExpander(app).fromResources(app, R.array.Audio544521_track_files,
+                R.array.Audio544521_track_titles, R.array.Audio544521_track_descriptions, R.array.Audio544521_track_types);
+        saved.name = "Audio544524/playlist_984975_861315_544524";
+        new Playlist.PlaylistLoader(saved.build()).save(app, "Audio544524_playlist.json");
+        host = new ServiceHost();
+        screen = open();
+    }
+
+    private Activity open() throws ClassNotFoundException {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, "com.miritix.rosemuhando." + screenName);
+        Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        host.run();
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 480, 800);
+        return activity;
+    }
+
+    private View row(int index) {
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(index);
+    }
+
+    private int assetRow() {
+        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        int index = 0;
+        while (!adapter.getItem(index).isAsset()) {
+            index++;
+        }
+        return index;
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private AudioService service() {
+        return host.service(AudioService.class);
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        host.run();
+    }
+
+    @Test
+    public void tapPlaysTheTrackAndTheControlsFollowIt() {
+        int asset = assetRow();
+        row(asset).performClick();
+        host.run();
+        String title = ((TextView) row(asset).findViewById(R.id.title_text)).getText().toString();
+        assertEquals(title, service().getCurrentItem().title);
+        assertEquals(title, text(R.id.track_title));
+        assertEquals("0:05", text(R.id.time_total));
+        assertEquals(5000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals("0:02", text(R.id.time_current));
+
+        click(R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, service().getState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+    }
+
+    @Test
+    public void buttonsSeekBarAndStopDriveThePlayer() {
+        row(0).performClick();
+        host.run();
+        click(R.id.next);
+        assertEquals(1, service().getPlaylist().getCurrentIndex());
+        click(R.id.prev);
+        assertEquals(0, service().getPlaylist().getCurrentIndex());
+        click(R.id.pause);
+        click(R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, service().getState());
+
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
+        host.run();
+        assertEquals(3000, service().getPosition());
+        assertEquals("0:03", text(R.id.time_current));
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        host.run();
+        assertEquals(AudioService.PlaybackState.Stopped, service().getState());
+        assertEquals("", text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void shuffleAndRepeatReachThePlayerAndAreKept() throws Exception {
+        row(0).performClick();
+        host.run();
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, service().getRepeatMode());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
+
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
+
+        screen = open();
+        screen.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
+    }
+
+    @Test
+    public void shareSendsWhatIsPlaying() {
+        shadowOf(screen).clickMenuItem(R.id.share);
+        Intent share = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to " + screen.getTitle(), share.getStringExtra(Intent.EXTRA_TEXT));
+
+        int asset = assetRow();
+        row(asset).performClick();
+        host.run();
+        shadowOf(screen).clickMenuItem(R.id.share);
+        String title = service().getCurrentItem().title;
+        assertEquals("Listening to " + title, shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void gotoCurrentTrackShowsItsToast() {
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
+    }
+}
