@@ -406,6 +406,7 @@ public class Audio544521_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						expand = null;
+						return;
 					} else if (playlist != null) {
 						resources = getResources();
 						if (resources != null) {

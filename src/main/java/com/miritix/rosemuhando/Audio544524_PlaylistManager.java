@@ -263,6 +263,7 @@ public class Audio544524_PlaylistManager extends IntentService {
                 if (cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalLoadedPlaylist.id);
+                    return;
                 }
                 else if (originalLoadedPlaylist != null) {
                     final Resources resources = this.getResources();

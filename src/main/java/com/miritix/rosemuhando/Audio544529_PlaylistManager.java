@@ -272,6 +272,7 @@ public class Audio544529_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, requiredPlaylist.id);
+                        return;
                     } else if (requiredPlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {

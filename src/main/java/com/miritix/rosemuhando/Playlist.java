@@ -373,6 +373,9 @@ public class Playlist {
                 try (InputStream in = connection.getInputStream()) {
                     XmlPullParser parser = Xml.newPullParser();
                     parser.setInput(in, null);
+                    if (parser.nextTag() != XmlPullParser.START_TAG || !"rss".equals(parser.getName())) {
+                        throw new IOException(feedUrl + " is not an RSS feed");
+                    }
                     return readChannel(parser);
                 }
             } finally {
