@@ -130,6 +130,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand.
+        if ("com.miritix.rosemuhando.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         fromUri = intent.getStringExtra("com.miritix.rosemuhando.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.miritix.rosemuhando.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.miritix.rosemuhando.extra.TO_PATH");
