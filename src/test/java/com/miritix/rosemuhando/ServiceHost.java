@@ -46,14 +46,39 @@ final class ServiceHost {
      */
     void run() {
         for (Intent intent = next(); intent != null; intent = next()) {
+            idle(start(intent));
+        }
+    }
+
+    /**
+     * Hands the started service intents over without waiting for IntentService workers, as
+     * Android's main thread does not wait for them: so that a cancel can reach a running download.
+     */
+    void start() {
+        for (Intent intent = next(); intent != null; intent = next()) {
+            start(intent);
+        }
+    }
+
+    private Service start(Intent intent) {
+        try {
+            Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+            service.onStartCommand(intent, 0, ++startId);
+            return service;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Waits until an IntentService's worker has handled every intent it was given.
+     */
+    void idle(Service service) {
+        if (service instanceof IntentService) {
             try {
-                Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
-                service.onStartCommand(intent, 0, ++startId);
-                if (service instanceof IntentService) {
-                    Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-                    looper.setAccessible(true);
-                    shadowOf((Looper) looper.get(service)).idle();
-                }
+                Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+                looper.setAccessible(true);
+                shadowOf((Looper) looper.get(service)).idle();
             } catch (ReflectiveOperationException e) {
                 throw new AssertionError(e);
             }
