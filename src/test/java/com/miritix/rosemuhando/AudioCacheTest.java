@@ -95,20 +95,18 @@ public class AudioCacheTest {
             exchange.close();
         });
         server.start();
+        host = new ServiceHost();
         IntentFilter filter = new IntentFilter();
         for (String action : RECORDED) {
             filter.addAction(action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
-        host = new ServiceHost();
         service = host.service(AudioCacheService.class);
     }
 
     @After
     public void tearDown() {
-        // The broadcast manager outlives the test: nothing of this test may hear the next one.
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
         service.onDestroy();
         resume.countDown();
         server.stop(0);
