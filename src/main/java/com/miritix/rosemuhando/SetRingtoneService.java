@@ -1,10 +1,12 @@
 package com.miritix.rosemuhando;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -16,6 +18,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * Sets a track as the ringtone, notification sound or alarm sound: the track is copied to the
@@ -41,19 +44,9 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         String result = PREFIX + "ERROR";
         try {
-            File file = copy(item, folder, publicFolder(type));
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
-            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-            if (uri != null) {
-                RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-                result = PREFIX + "RINGTONE_SET";
-            }
+            Uri uri = copy(item, folder, type);
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            result = PREFIX + "RINGTONE_SET";
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
         }
@@ -62,33 +55,64 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
-    private static File publicFolder(int type) {
-        String name;
+    private static String publicFolder(int type) {
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                name = Environment.DIRECTORY_RINGTONES;
-                break;
+                return Environment.DIRECTORY_RINGTONES;
             case RingtoneManager.TYPE_NOTIFICATION:
-                name = Environment.DIRECTORY_NOTIFICATIONS;
-                break;
+                return Environment.DIRECTORY_NOTIFICATIONS;
             case RingtoneManager.TYPE_ALARM:
-                name = Environment.DIRECTORY_ALARMS;
-                break;
+                return Environment.DIRECTORY_ALARMS;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return Environment.getExternalStoragePublicDirectory(name);
     }
 
     /**
-     * Copies an asset from the folder, or downloads a file from the web, into the directory under
-     * the name its uri ends with. A failed copy leaves no file behind.
+     * Copies an asset from the folder, or downloads a file from the web, into the public folder of
+     * the sound type under the name its uri ends with, and returns its media store entry. From
+     * Android 10 on the media store writes the file; a failed copy leaves nothing behind.
      */
-    private File copy(AudioItem item, String folder, File directory) throws IOException {
+    private Uri copy(AudioItem item, String folder, int type) throws IOException {
+        String name = Uri.parse(item.uri).getLastPathSegment();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        ContentResolver resolver = getContentResolver();
+        if (Build.VERSION.SDK_INT >= 29) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, publicFolder(type) + "/");
+            Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            try (OutputStream out = resolver.openOutputStream(uri)) {
+                write(item, folder, out);
+            } catch (IOException | RuntimeException e) {
+                resolver.delete(uri, null, null);
+                throw e;
+            }
+            return uri;
+        }
+        File directory = Environment.getExternalStoragePublicDirectory(publicFolder(type));
         if (!directory.isDirectory() && !directory.mkdirs()) {
             throw new IOException("Unable to create " + directory);
         }
-        File file = new File(directory, Uri.parse(item.uri).getLastPathSegment());
+        File file = new File(directory, name);
+        try (OutputStream out = new FileOutputStream(file)) {
+            write(item, folder, out);
+        } catch (IOException e) {
+            file.delete();
+            throw e;
+        }
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        return resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+    }
+
+    /**
+     * Writes the track: an asset from the playlist's folder, or a file downloaded from the web.
+     */
+    private void write(AudioItem item, String folder, OutputStream out) throws IOException {
         HttpURLConnection connection = null;
         InputStream in;
         if (item.isAsset()) {
@@ -99,19 +123,15 @@ public class SetRingtoneService extends IntentService {
             connection.setReadTimeout(TIMEOUT_MILLIS);
             in = connection.getInputStream();
         }
-        try (InputStream source = in; OutputStream out = new FileOutputStream(file)) {
+        try (InputStream source = in) {
             byte[] buffer = new byte[8192];
             for (int n = source.read(buffer); n != -1; n = source.read(buffer)) {
                 out.write(buffer, 0, n);
             }
-        } catch (IOException e) {
-            file.delete();
-            throw e;
         } finally {
             if (connection != null) {
                 connection.disconnect();
             }
         }
-        return file;
     }
 }

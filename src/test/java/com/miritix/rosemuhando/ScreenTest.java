@@ -3,11 +3,14 @@ package com.miritix.rosemuhando;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,6 +54,15 @@ public class ScreenTest {
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("Morning Tone", row(screen, 0).getText().toString());
         assertEquals("Morning Radio", row(screen, 2).getText().toString());
+
+        for (Class<? extends Activity> other : Arrays.asList(Audio544521.class, Audio544529.class)) {
+            Activity activity = Robolectric.buildActivity(other, new Intent(Intent.ACTION_MAIN)).setup().get();
+            host.run();
+            PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+            assertEquals(other == Audio544521.class ? "Evening Songs" : "Radio", activity.getTitle().toString());
+            assertEquals(other == Audio544521.class ? "Evening Tone" : "Radio Live", adapter.getItem(0).title);
+            assertEquals(3, adapter.getItemCount());
+        }
     }
 
     @Test
