@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -17,13 +16,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.Collection;
 
 /**
@@ -38,7 +35,7 @@ public class PlaybackTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio544520"}, {"Audio544521"}, {"Audio544524"}, {"Audio544529"}});
+        return Screens.names();
     }
 
     public PlaybackTest(String screenName) {
@@ -48,36 +45,16 @@ public class PlaybackTest {
     @Before
     public void setUp() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        // The expandable screen opens on its saved playlist.
-        Playlist.PlaylistExpander saved = new Playlist.PlaylistExpander(app).fromResources(app, R.array.Audio544521_track_files,
-                R.array.Audio544521_track_titles, R.array.Audio544521_track_descriptions, R.array.Audio544521_track_types);
-        saved.name = "Audio544524/playlist_984975_861315_544524";
-        new Playlist.PlaylistLoader(saved.build()).save(app, "Audio544524_playlist.json");
         host = new ServiceHost();
-        screen = open();
-    }
-
-    private Activity open() throws ClassNotFoundException {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, "com.miritix.rosemuhando." + screenName);
-        Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-        host.run();
-        RecyclerView recycler = activity.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 480, 800);
-        return activity;
+        screen = Screens.open(host, screenName);
     }
 
     private View row(int index) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(index);
+        return Screens.row(screen, index);
     }
 
     private int assetRow() {
-        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-        int index = 0;
-        while (!adapter.getItem(index).isAsset()) {
-            index++;
-        }
-        return index;
+        return Screens.row(screen, AudioItem.SourceType.ASSET);
     }
 
     private String text(int id) {
@@ -160,7 +137,7 @@ public class PlaybackTest {
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
 
-        screen = open();
+        screen = Screens.open(host, screenName);
         screen.invalidateOptionsMenu();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.repeat_mode_all).isChecked());

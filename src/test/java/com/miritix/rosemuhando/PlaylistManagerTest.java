@@ -42,7 +42,7 @@ public class PlaylistManagerTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> managers() {
-        return Arrays.asList(new Object[][]{{"Audio544520"}, {"Audio544521"}, {"Audio544524"}, {"Audio544529"}});
+        return Screens.names();
     }
 
     public PlaylistManagerTest(String screen) {

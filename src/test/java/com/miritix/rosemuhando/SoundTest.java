@@ -3,7 +3,6 @@ package com.miritix.rosemuhando;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -18,15 +17,12 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.widget.ListAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -35,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Collection;
 
 /**
@@ -50,7 +45,7 @@ public class SoundTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio544520"}, {"Audio544521"}, {"Audio544524"}, {"Audio544529"}});
+        return Screens.names();
     }
 
     public SoundTest(String screenName) {
@@ -60,42 +55,16 @@ public class SoundTest {
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Playlist.PlaylistExpander saved = new Playlist.PlaylistExpander(app).fromResources(app, R.array.Audio544520_track_files,
-                R.array.Audio544520_track_titles, R.array.Audio544520_track_descriptions, R.array.Audio544520_track_types);
-        saved.name = "Audio544524/playlist_984975_861315_544524";
-        new Playlist.PlaylistLoader(saved.build()).save(app, "Audio544524_playlist.json");
         host = new ServiceHost();
-        Intent launch = new Intent(Intent.ACTION_MAIN).setClassName(app, "com.miritix.rosemuhando." + screenName);
-        screen = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-        host.run();
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 480, 800);
+        screen = Screens.open(host, screenName);
     }
 
     private int row(AudioItem.SourceType type) {
-        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-        int index = 0;
-        while (adapter.getItem(index).type != type) {
-            index++;
-        }
-        return index;
+        return Screens.row(screen, type);
     }
 
-    /**
-     * Long-presses the row and picks the context menu item with this title.
-     */
     private void pick(int row, String title) {
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).performLongClick();
-        host.run();
-        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItem(i).toString().equals(title)) {
-                shadowOf(menu.getListView()).performItemClick(i);
-            }
-        }
-        host.run();
+        Screens.pick(host, screen, row, title);
     }
 
     private void setWriteSettings(boolean allowed) {

@@ -4,17 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -22,13 +17,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.concurrent.CountDownLatch;
 
@@ -41,14 +33,13 @@ public class TrackInfoTest {
     private static final String STATUS_PAGE = "<html><body>12,1,30,500,9,128,Song Title</body></html>";
 
     private final String screenName;
-    private final Application app = RuntimeEnvironment.getApplication();
     private ServiceHost host;
     private FeedServer streamServer;
     private Activity screen;
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio544520"}, {"Audio544521"}, {"Audio544524"}, {"Audio544529"}});
+        return Screens.names();
     }
 
     public TrackInfoTest(String screenName) {
@@ -60,19 +51,10 @@ public class TrackInfoTest {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tester");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
-        Playlist.PlaylistExpander saved = new Playlist.PlaylistExpander(app).fromResources(app, R.array.Audio544520_track_files,
-                R.array.Audio544520_track_titles, R.array.Audio544520_track_descriptions, R.array.Audio544520_track_types);
-        saved.name = "Audio544524/playlist_984975_861315_544524";
-        new Playlist.PlaylistLoader(saved.build()).save(app, "Audio544524_playlist.json");
         // The server of the example live stream, at the address the screens' arrays name.
         streamServer = new FeedServer(8765);
         host = new ServiceHost();
-        Intent launch = new Intent(Intent.ACTION_MAIN).setClassName(app, "com.miritix.rosemuhando." + screenName);
-        screen = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-        host.run();
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 480, 800);
+        screen = Screens.open(host, screenName);
     }
 
     @After
@@ -81,22 +63,14 @@ public class TrackInfoTest {
     }
 
     private int row(AudioItem.SourceType type) {
-        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-        int index = 0;
-        while (adapter.getItem(index).type != type) {
-            index++;
-        }
-        return index;
+        return Screens.row(screen, type);
     }
 
     /**
-     * Long-presses the row, picks "Track info" and waits for the info dialog.
+     * Picks "Track info" on the row and waits for the info dialog.
      */
     private Dialog trackInfo(int row) {
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).performLongClick();
-        host.run();
-        ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        shadowOf(items).performItemClick(0);
+        Screens.pick(host, screen, row, "Track info");
         host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
     }
@@ -144,9 +118,7 @@ public class TrackInfoTest {
     public void cancellingTheProgressCancelsTheFetch() throws InterruptedException {
         streamServer.serve("/7.html", 200, STATUS_PAGE);
         streamServer.held = new CountDownLatch(1);
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row(AudioItem.SourceType.LIVE)).performLongClick();
-        host.run();
-        shadowOf(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+        Screens.pick(host, screen, row(AudioItem.SourceType.LIVE), "Track info");
         Dialog progress = ShadowDialog.getLatestDialog();
         progress.cancel();
         assertTrue(!progress.isShowing());
