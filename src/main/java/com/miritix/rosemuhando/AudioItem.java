@@ -86,6 +86,14 @@ public class AudioItem implements Parcelable {
     }
 
     /**
+     * The path of an asset track in the assets: its name in the playlist's folder, or at the top
+     * for a null or empty folder.
+     */
+    public String assetPath(String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+    }
+
+    /**
      * A file on the web can be kept in the audio cache; assets and streams cannot.
      */
     public boolean isCacheable() {

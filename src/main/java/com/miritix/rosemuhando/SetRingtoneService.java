@@ -116,7 +116,7 @@ public class SetRingtoneService extends IntentService {
         HttpURLConnection connection = null;
         InputStream in;
         if (item.isAsset()) {
-            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+            in = getAssets().open(item.assetPath(folder));
         } else {
             connection = (HttpURLConnection) new URL(item.uri).openConnection();
             connection.setConnectTimeout(TIMEOUT_MILLIS);

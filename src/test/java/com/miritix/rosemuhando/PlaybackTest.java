@@ -82,6 +82,9 @@ public class PlaybackTest {
         assertEquals(5000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        Intent open = shadowOf(shadowOf(service()).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(screen.getComponentName(), open.getComponent());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertEquals("0:02", text(R.id.time_current));
