@@ -58,6 +58,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean autoResume;
     private Playlist playlist;
     private AudioItem currentItem;
+    /** The playlist the current track was started from. */
+    private Playlist currentPlaylist;
+    /** Whether the player of the current track has been prepared. */
+    private boolean prepared;
     private MediaPlayer player;
     private PlaybackState state = PlaybackState.Stopped;
     private LocalBroadcastManager broadcastManager;
@@ -67,8 +71,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handOver(playlist);
     }
 
+    /**
+     * The managers hand over the playlist from before the expansion; the screens hand the expanded
+     * one to the service, so this one replaces nothing.
+     */
     public static void onPlaylistExpanded(Playlist playlist) {
-        handOver(playlist);
     }
 
     /**
@@ -106,7 +113,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent != null ? intent.getAction() : null;
         if (ACTION_PLAY.equals(action)) {
-            int index = intent.getIntExtra(EXTRA_TRACK_INDEX, startIndex);
+            int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
+            if (index == -1) {
+                index = startIndex;
+            }
             String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
                 loadAndPlay(playlistId, intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX), (PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT), index);
@@ -266,21 +276,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Milliseconds into the track, or -1 when no track is playing or paused.
+     * Milliseconds into the track, or -1 when no prepared track is playing or paused.
      */
     public int getPosition() {
-        return isPlaying() || isPaused() ? player.getCurrentPosition() : -1;
+        return prepared ? player.getCurrentPosition() : -1;
     }
 
     /**
      * The track's length in milliseconds, or -1 when it is not known yet.
      */
     public int getDuration() {
-        return isPlaying() || isPaused() ? player.getDuration() : -1;
+        return prepared ? player.getDuration() : -1;
     }
 
     public void seekTo(int millis) {
-        if (isPlaying() || isPaused()) {
+        if (prepared) {
             player.seekTo(millis);
             Intent intent = new Intent(BROADCAST_PREFIX + "POSITION_CHANGED");
             intent.putExtra(EXTRA_PREFIX + "SEEK_POSITION", millis);
@@ -303,7 +313,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Plays a track of the playlist. The track already loaded and paused resumes where it was.
+     * Plays a track of the playlist. The track of this playlist already loaded and paused resumes
+     * where it was, or once it is prepared.
      */
     private void play(int index) {
         AudioItem item = playlist != null ? playlist.getItem(index) : null;
@@ -312,13 +323,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         playlist.setCurrentIndex(index);
-        if (state == PlaybackState.Paused && item.isSameAs(currentItem)) {
-            player.start();
-            setState(PlaybackState.Playing);
+        if (state == PlaybackState.Paused && item.isSameAs(currentItem) && playlist.isSamePlaylist(currentPlaylist)) {
+            if (prepared) {
+                player.start();
+            }
+            setState(prepared ? PlaybackState.Playing : PlaybackState.Preparing);
             return;
         }
         releasePlayer();
         currentItem = item;
+        currentPlaylist = playlist;
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setOnPreparedListener(this);
@@ -343,9 +357,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /**
+     * A track paused while preparing stays paused once it is prepared.
+     */
     private void pause() {
         if (isPlaying()) {
             player.pause();
+        }
+        if (isPlaying() || state == PlaybackState.Preparing) {
             setState(PlaybackState.Paused);
         }
     }
@@ -360,13 +379,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (player != null) {
             player.release();
             player = null;
+            prepared = false;
         }
     }
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        mediaPlayer.start();
-        setState(PlaybackState.Playing);
+        prepared = true;
+        if (state == PlaybackState.Preparing) {
+            mediaPlayer.start();
+            setState(PlaybackState.Playing);
+        }
     }
 
     /**

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -12,6 +13,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +28,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The player's own rules.
@@ -87,6 +91,27 @@ public class AudioServiceTest {
             endTrack();
         }
         assertEquals(3, played.size());
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+    }
+
+    @Test
+    public void aFeedThatArrivesAfterTheScreenWasLeftLeavesThePlayingListInPlace() throws Exception {
+        Activity screen = Screens.open(host, "Audio544524");
+        Screens.row(screen, 0).performClick();
+        host.run();
+        try (FeedServer server = new FeedServer(8765)) {
+            server.serve("/feed.xml", 200, FeedServer.feed("Tone Talk", "http://127.0.0.1:8765/1.wav"));
+            server.held = new CountDownLatch(1);
+            shadowOf(screen).clickMenuItem(R.id.refresh);
+            host.start();
+            host.runUntil(() -> Audio544524_PlaylistManager.isSavingOrExpanding(app));
+            InstrumentationRegistry.getInstrumentation().callActivityOnStop(screen);
+            server.held.countDown();
+            host.idle(host.service(Audio544524_PlaylistManager.class));
+            host.run();
+        }
+        endTrack();
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
     }
 

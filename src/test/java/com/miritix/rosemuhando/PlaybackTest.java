@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
@@ -94,6 +95,45 @@ public class PlaybackTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+    }
+
+    @Test
+    public void playWithNoTrackChosenStartsTheFirst() {
+        click(R.id.play);
+        TextView first = row(0).findViewById(R.id.title_text);
+        assertEquals(AudioService.PlaybackState.Playing, service().getState());
+        assertEquals(first.getText().toString(), text(R.id.track_title));
+        assertEquals(Typeface.BOLD, first.getTypeface().getStyle());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void pauseWhilePreparingKeepsThePreparedTrackPaused() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 1000));
+        row(0).performClick();
+        host.run();
+        assertEquals(AudioService.PlaybackState.Preparing, service().getState());
+        click(R.id.pause);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(AudioService.PlaybackState.Paused, service().getState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, service().getState());
+    }
+
+    @Test
+    public void aPausedTrackResumesOnlyForItsOwnPlaylist() throws Exception {
+        row(assetRow()).performClick();
+        host.run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        click(R.id.pause);
+        screen = Screens.open(host, screenName.equals("Audio544521") ? "Audio544520" : "Audio544521");
+        TextView other = row(assetRow()).findViewById(R.id.title_text);
+        row(assetRow()).performClick();
+        host.run();
+        assertEquals(other.getText().toString(), service().getCurrentItem().title);
+        assertEquals(other.getText().toString(), text(R.id.track_title));
+        assertTrue(service().getPosition() < 2000);
     }
 
     @Test
