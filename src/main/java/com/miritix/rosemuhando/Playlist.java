@@ -63,6 +63,8 @@ public class Playlist {
 
     private final List<AudioItem> items;
     private int[] order;
+    /** Whether order holds a drawn order yet; a shuffled playlist draws one before it first moves. */
+    private boolean drawn;
     private int currentIndex = -1;
 
     Playlist(List<AudioItem> items) {
@@ -129,10 +131,15 @@ public class Playlist {
     }
 
     /**
-     * An index outside the list makes no track current.
+     * An index outside the list makes no track current. A track chosen while shuffle is on starts
+     * a new play order.
      */
     public void setCurrentIndex(int index) {
+        int previous = currentIndex;
         currentIndex = isValidIndex(index) ? index : -1;
+        if (shuffleMode == ShuffleMode.SHUFFLE && currentIndex != previous) {
+            shuffle();
+        }
     }
 
     public boolean isCurrentIndex(int index) {
@@ -212,9 +219,13 @@ public class Playlist {
         for (int i = 0; i < shuffled.size(); i++) {
             order[i] = shuffled.get(i);
         }
+        drawn = true;
     }
 
     private int[] playOrder() {
+        if (shuffleMode == ShuffleMode.SHUFFLE && !drawn) {
+            shuffle();
+        }
         return shuffleMode == ShuffleMode.SHUFFLE ? order : sequence(items.size());
     }
 

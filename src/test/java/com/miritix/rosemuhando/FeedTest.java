@@ -2,12 +2,14 @@ package com.miritix.rosemuhando;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 
@@ -16,6 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
 
 /**
  * The expandable screen and the podcast feeds it is expanded from.
@@ -63,6 +71,35 @@ public class FeedTest {
             assertFalse(refresh.isActionViewExpanded());
             assertEquals(5, titles(screen).length);
         }
+    }
+
+    @Test
+    public void aShuffleKeptInThePreferencesPlaysADrawnOrder() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        app.getSharedPreferences("com.miritix.rosemuhando.AudioActivity", 0).edit().putString("PLAYLIST_MODE", "SHUFFLE").commit();
+        ServiceHost host = new ServiceHost();
+        String[] episodes = new String[10];
+        for (int i = 0; i < episodes.length; i++) {
+            episodes[i] = "http://127.0.0.1:8765/" + i + ".wav";
+        }
+        Audio544524 screen;
+        try (FeedServer server = new FeedServer(8765)) {
+            server.serve("/feed.xml", 200, FeedServer.feed("Tone Talk", episodes));
+            screen = open(host);
+        }
+        screen.findViewById(R.id.next).performClick();
+        screen.findViewById(R.id.play).performClick();
+        host.run();
+        AudioService service = host.service(AudioService.class);
+        List<Integer> played = new ArrayList<>();
+        while (service.isPlaying()) {
+            played.add(service.getPlaylist().getCurrentIndex());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+            host.run();
+        }
+        List<Integer> listOrder = new ArrayList<>(new TreeSet<>(played));
+        assertEquals(12, listOrder.size());
+        assertNotEquals(listOrder, played);
     }
 
     @Test

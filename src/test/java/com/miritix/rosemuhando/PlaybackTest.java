@@ -22,6 +22,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Collection;
 
 /**
@@ -185,6 +188,24 @@ public class PlaybackTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.repeat_mode_all).isChecked());
         assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
+    }
+
+    @Test
+    public void aRowTappedUnderShufflePlaysEveryTrackOnce() {
+        row(0).performClick();
+        host.run();
+        click(R.id.indicator_shuffle);
+        row(1).performClick();
+        host.run();
+        List<Integer> played = new ArrayList<>();
+        while (service().isPlaying()) {
+            played.add(service().getPlaylist().getCurrentIndex());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
+            host.run();
+        }
+        assertEquals(1, (int) played.get(0));
+        assertEquals(new HashSet<>(List.of(0, 1, 2)), new HashSet<>(played));
+        assertEquals(3, played.size());
     }
 
     @Test
