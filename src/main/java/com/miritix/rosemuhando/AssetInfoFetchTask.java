@@ -10,21 +10,16 @@ import java.io.IOException;
  */
 public class AssetInfoFetchTask extends MetadataRetrieverTask<AssetFileDescriptor> {
 
-    public AssetInfoFetchTask(Callback callback) {
-        super(callback);
-    }
-
     public AssetInfoFetchTask(TrackInfoListener listener) {
         super(listener);
     }
 
     @Override
-    AudioItem setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor afd) throws IOException {
+    void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor afd) throws IOException {
         try {
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         } finally {
             afd.close();
         }
-        return new AudioItem(AudioItem.SourceType.ASSET, "", null, null);
     }
 }

@@ -1261,41 +1261,7 @@ public class Audio544524
 					{
 						pendingTrackItem = item;
 
-						InfoTask.Callback callback = new InfoTask.Callback()
-						{
-							@Override
-							public void onComplete(AudioItem fetchedItem, ShoutcastInfo info, String server, String name, String size, String time, String description, String headerHtml, String bioHtml)
-							{
-								Audio544524.this.lastBadHtml = null;
-
-								showTrackInfo(item, info);
-							}
-
-							@Override
-							public void onError(final AudioItem fetchedItem, final String errorMessage, final String titleHtml, final String headerHtml, final String bioHtml)
-							{
-								// On failure the header HTML is kept in lastBadHtml, which is also
-								// saved with the instance state, and the dialog still opens with
-								// empty metadata.
-								Audio544524.this.lastBadHtml = headerHtml;
-
-								// Dialog changes are posted to the handler, which was created with
-								// the activity, so the thread the callback runs on does not
-								// matter.
-								handler.post(new Runnable()
-								{
-									@Override
-									@android.support.annotation.Keep
-
-									public final void run()
-									{
-										removeDialog(3);
-
-										showTrackInfo(item, ShoutcastInfo.empty());
-									}
-								});
-							}
-						};
+						TrackInfoFetchCallback callback = new TrackInfoFetchCallback(this, item);
 
 						MetadataFetchTask task = new MetadataFetchTask(callback);
 						infoFetchTask = task;
@@ -1309,44 +1275,7 @@ public class Audio544524
 
 				pendingTrackItem = item;
 
-				InfoTask.Callback callback = new InfoTask.Callback()
-				{
-					@Override
-					public void onComplete(AudioItem fetchedItem, ShoutcastInfo info, String server, String name, String size, String time, String description, String headerHtml, String bioHtml)
-					{
-						// For non-live items, fetched Shoutcast info is discarded and the dialog
-						// shows the item's own title and description.
-						showTrackInfo(item, ShoutcastInfo.empty());
-					}
-
-					@Override
-					public void onError(AudioItem item, String errorMessage, String summary, String headerHtml, String bioHtml)
-					{
-						infoFetchTask = null;
-						pendingTrackItem = null;
-
-						final String text = Audio544524.this.getString(R.string.unable_to_get_track_info);
-
-						if (handler != null)
-						{
-							handler.post(new Runnable()
-							{
-								@Override
-								@android.support.annotation.Keep
-
-								public final void run()
-								{
-									removeDialog(3);
-								}
-							});
-						}
-						else
-						{
-							Toast toast = Toast.makeText(Audio544524.this, text, Toast.LENGTH_LONG);
-							toast.show();
-						}
-					}
-				};
+				TrackInfoLoadListener callback = new TrackInfoLoadListener(this, item);
 
 				if (item.isAsset())
 				{
@@ -1367,24 +1296,15 @@ public class Audio544524
 					}
 					catch (IOException e)
 					{
-						// An IOException ends the fetch and closes the progress dialog without
-						// showing any info.
+						// An IOException ends the fetch, closes the progress dialog and shows the
+						// item's own title and description.
 						e.printStackTrace();
 						infoFetchTask = null;
 						pendingTrackItem = null;
 
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								@android.support.annotation.Keep
-
-								public final void run()
-								{
-									removeDialog(3);
-								}
-							});
+							handler.post(new ShowBasicTrackInfoTask(this, item));
 						}
 
 						return;
@@ -1398,19 +1318,10 @@ public class Audio544524
 			}
 
 			// With no pending item the progress dialog is closed on a later turn of the message
-			// loop, not from inside onPrepareDialog.
+			// loop, not from inside onPrepareDialog, and the unavailable notice shown.
 			if (handler != null)
 			{
-				handler.post(new Runnable()
-				{
-					@Override
-					@android.support.annotation.Keep
-
-					public final void run()
-					{
-						removeDialog(3);
-					}
-				});
+				handler.post(new ShowTrackInfoErrorTask(this));
 			}
 		}
 	}

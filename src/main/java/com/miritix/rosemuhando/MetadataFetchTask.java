@@ -34,19 +34,11 @@ public class MetadataFetchTask extends InfoTask<String> {
 
     private static final int TIMEOUT_MILLIS = 10000;
 
-    private final Callback callback;
     private final PlaylistCallback playlistCallback;
     private String streamUrl;
     private int errorCode;
-    private String errorMessage;
-
-    public MetadataFetchTask(Callback callback) {
-        this.callback = callback;
-        this.playlistCallback = null;
-    }
 
     public MetadataFetchTask(PlaylistCallback playlistCallback) {
-        this.callback = null;
         this.playlistCallback = playlistCallback;
     }
 
@@ -61,21 +53,20 @@ public class MetadataFetchTask extends InfoTask<String> {
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             try {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    return fail(ERROR_HTTP_STATUS, "HTTP " + connection.getResponseCode());
+                    return fail(ERROR_HTTP_STATUS);
                 }
                 ShoutcastInfo info = ShoutcastInfo.parse(read(connection.getInputStream()));
-                return info != null ? info : fail(ERROR_NOT_A_STATUS_PAGE, "Not a status page");
+                return info != null ? info : fail(ERROR_NOT_A_STATUS_PAGE);
             } finally {
                 connection.disconnect();
             }
         } catch (IOException e) {
-            return fail(ERROR_NO_CONNECTION, e.getMessage());
+            return fail(ERROR_NO_CONNECTION);
         }
     }
 
-    private Object fail(int code, String message) {
+    private Object fail(int code) {
         errorCode = code;
-        errorMessage = message;
         return null;
     }
 
@@ -92,22 +83,12 @@ public class MetadataFetchTask extends InfoTask<String> {
         }
     }
 
-    /**
-     * Only the codes of a page that came back keep its address.
-     */
     @Override
     protected void onPostExecute(Object result) {
         ShoutcastInfo info = (ShoutcastInfo) result;
-        String badHtml = errorCode == ERROR_NOT_A_STATUS_PAGE || errorCode == ERROR_HTTP_STATUS ? streamUrl : null;
-        if (playlistCallback != null) {
-            if (info == null) {
-                playlistCallback.onError(streamUrl, errorCode);
-            }
-            playlistCallback.onInfo(info != null ? info : ShoutcastInfo.empty());
-        } else if (info != null) {
-            callback.onComplete(new AudioItem(AudioItem.SourceType.LIVE, streamUrl, info.getSongTitle(), null), info, null, null, null, null, null, null, null);
-        } else {
-            callback.onError(new AudioItem(AudioItem.SourceType.LIVE, streamUrl, null, null), errorMessage, null, badHtml, null);
+        if (info == null) {
+            playlistCallback.onError(streamUrl, errorCode);
         }
+        playlistCallback.onInfo(info != null ? info : ShoutcastInfo.empty());
     }
 }

@@ -9,17 +9,12 @@ import java.util.HashMap;
  */
 public class StreamInfoTask extends MetadataRetrieverTask<String> {
 
-    public StreamInfoTask(Callback callback) {
-        super(callback);
-    }
-
     public StreamInfoTask(TrackInfoListener listener) {
         super(listener);
     }
 
     @Override
-    AudioItem setDataSource(MediaMetadataRetriever retriever, String url) {
+    void setDataSource(MediaMetadataRetriever retriever, String url) {
         retriever.setDataSource(url, new HashMap<String, String>());
-        return new AudioItem(AudioItem.SourceType.REMOTE, url, null, null);
     }
 }

@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * How a status page fetch reports a page that is no status page, a server error and a refused
- * connection to each callback shape.
+ * connection.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InfoTaskTest {
@@ -53,22 +53,6 @@ public class InfoTaskTest {
             await(new MetadataFetchTask(callback), "http://127.0.0.1:" + closedPort + "/stream");
             assertEquals(List.of("-1 " + server.url("/stream"), "-3 " + server.url("/stream"), "-2 http://127.0.0.1:" + closedPort + "/stream"), errors);
             assertEquals(List.of(ShoutcastInfo.empty(), ShoutcastInfo.empty(), ShoutcastInfo.empty()), infos);
-
-            String[] headerHtml = new String[2];
-            InfoTask.Callback shape = new InfoTask.Callback() {
-                @Override
-                public void onComplete(AudioItem item, ShoutcastInfo info, String server, String name, String size, String time, String description, String header, String bio) {
-                }
-
-                @Override
-                public void onError(AudioItem item, String errorMessage, String titleHtml, String header, String bio) {
-                    headerHtml[headerHtml[0] == null ? 0 : 1] = header + "";
-                }
-            };
-            await(new MetadataFetchTask(shape), server.url("/stream"));
-            await(new MetadataFetchTask(shape), "http://127.0.0.1:" + closedPort + "/stream");
-            assertEquals(server.url("/stream"), headerHtml[0]);
-            assertEquals("null", headerHtml[1]);
         }
     }
 

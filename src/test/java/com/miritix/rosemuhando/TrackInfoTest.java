@@ -97,10 +97,8 @@ public class TrackInfoTest {
         assertEquals("A short tone shipped with the app.", text(info, R.id.description_text));
         assertNull(text(info, R.id.shoutcast_text));
         assertNull(text(info, R.id.album_text));
-        // Audio544524 shows an asset's own title and description only.
-        boolean metadata = !screenName.equals("Audio544524");
-        assertEquals(metadata ? "The Tester" : null, text(info, R.id.artist_text));
-        assertEquals(metadata ? "2026" : null, text(info, R.id.year_text));
+        assertEquals("The Tester", text(info, R.id.artist_text));
+        assertEquals("2026", text(info, R.id.year_text));
     }
 
     @Test
