@@ -12,7 +12,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -197,10 +196,11 @@ public class AudioCacheMap {
     }
 
     /**
-     * A path in the directory, named after the URL so that each URL has its own file.
+     * A new path in the directory for each download, so that a download never finds the file of
+     * an earlier one; setFilePath deletes that one.
      */
     public String createFilePath(String url) {
-        return new File(getDirectory(), UUID.nameUUIDFromBytes(url.getBytes(Charset.forName("UTF-8"))).toString()).getAbsolutePath();
+        return new File(getDirectory(), UUID.randomUUID().toString()).getAbsolutePath();
     }
 
     /**

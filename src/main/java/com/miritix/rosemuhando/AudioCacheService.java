@@ -1171,12 +1171,6 @@ public class AudioCacheService extends Service
 		final Notification  notification =
 				getNotificationBuilder().setContentText( "" ).build();
 
-		// Each accepted request raises this count. The receivers lower it on DOWNLOADED, CANCELLED
-		// and ERROR, and when it reaches zero the service saves and leaves the foreground.
-		// Increment and decrement sites must stay paired.
-		activeDownloads++;
-		startForeground( R.id.audio_download_notification, notification );
-
 		if ( cache == null || fromUrl == null
 				|| ( fromUrl.length() <= 0 ))
 			return false;
@@ -1236,6 +1230,12 @@ public class AudioCacheService extends Service
 
 			if ( doAfterDownloaded != null )
 				intent.putExtra( "com.miritix.rosemuhando.extra.AUTOPLAY_INTENT", doAfterDownloaded );
+
+			// Each download started raises this count. The receivers lower it on DOWNLOADED,
+			// CANCELLED and ERROR, and when it reaches zero the service saves and leaves the
+			// foreground. Increment and decrement sites must stay paired.
+			activeDownloads++;
+			startForeground( R.id.audio_download_notification, notification );
 
 			intent.putExtra( "com.miritix.rosemuhando.extra.OVERWRITE", false );
 			ArrayList<String> blacklist = new ArrayList<String>();

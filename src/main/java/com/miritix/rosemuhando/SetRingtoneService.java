@@ -106,7 +106,11 @@ public class SetRingtoneService extends IntentService {
             throw e;
         }
         values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        return resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+        Uri uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+        if (uri == null) {
+            throw new IOException("The media store refused " + file);
+        }
+        return uri;
     }
 
     /**

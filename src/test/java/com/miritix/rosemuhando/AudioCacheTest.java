@@ -141,6 +141,36 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void overwriteFetchesTheFileAgainUnderANewPathAndDeletesTheOld() throws IOException {
+        String url = url("/song.mp3");
+        app.startService(cacheIntent("DOWNLOAD").putExtra(EXTRA + "FROM_URI", url));
+        host.run();
+        File damaged = new File(service.getFilePath(url));
+        Files.write(damaged.toPath(), new byte[5]);
+
+        app.startService(cacheIntent("DOWNLOAD").putExtra(EXTRA + "FROM_URI", url).putExtra(EXTRA + "OVERWRITE", true));
+        host.run();
+        assertArrayEquals(song, Files.readAllBytes(new File(service.getFilePath(url)).toPath()));
+        assertFalse(damaged.exists());
+        assertEquals(damaged.getPath(), received(CACHE + "DELETED", url).getStringExtra(EXTRA + "TO_PATH"));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(url).state);
+    }
+
+    @Test
+    public void aRequestAnsweredFromTheCacheLeavesTheForegroundAsItWas() {
+        String url = url("/song.mp3");
+        app.startService(cacheIntent("DOWNLOAD").putExtra(EXTRA + "FROM_URI", url));
+        host.run();
+        app.startService(cacheIntent("DOWNLOAD").putExtra(EXTRA + "FROM_URI", url));
+        host.run();
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        app.startService(cacheIntent("DOWNLOAD").putExtra(EXTRA + "FROM_URI", url("/other.mp3")));
+        host.run();
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void deleteRemovesTheCachedFile() {
         String url = url("/song.mp3");
         app.startService(cacheIntent("DOWNLOAD").putExtra(EXTRA + "FROM_URI", url));
