@@ -314,7 +314,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Plays a track of the playlist. The track of this playlist already loaded and paused resumes
-     * where it was, or once it is prepared.
+     * where it was, or once it is prepared. The cursor moves only to another track, so the current
+     * track keeps its play order.
      */
     private void play(int index) {
         AudioItem item = playlist != null ? playlist.getItem(index) : null;
@@ -322,7 +323,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stop();
             return;
         }
-        playlist.setCurrentIndex(index);
+        if (index != playlist.getCurrentIndex()) {
+            playlist.setCurrentIndex(index);
+        }
         if (state == PlaybackState.Paused && item.isSameAs(currentItem) && playlist.isSamePlaylist(currentPlaylist)) {
             if (prepared) {
                 player.start();

@@ -132,12 +132,11 @@ public class Playlist {
 
     /**
      * An index outside the list makes no track current. A track chosen while shuffle is on starts
-     * a new play order.
+     * a new play order, even when it is already the current one.
      */
     public void setCurrentIndex(int index) {
-        int previous = currentIndex;
         currentIndex = isValidIndex(index) ? index : -1;
-        if (shuffleMode == ShuffleMode.SHUFFLE && currentIndex != previous) {
+        if (shuffleMode == ShuffleMode.SHUFFLE) {
             shuffle();
         }
     }

@@ -191,21 +191,24 @@ public class PlaybackTest {
     }
 
     @Test
-    public void aRowTappedUnderShufflePlaysEveryTrackOnce() {
+    public void aRowTappedUnderShufflePlaysEveryTrackOnceEvenWhenItIsCurrent() {
         row(0).performClick();
         host.run();
         click(R.id.indicator_shuffle);
-        row(1).performClick();
-        host.run();
-        List<Integer> played = new ArrayList<>();
-        while (service().isPlaying()) {
-            played.add(service().getPlaylist().getCurrentIndex());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
+        // Row 1, then the row the finished run stopped on, which is still the current track.
+        for (int tapped = 1, round = 0; round < 2; round++, tapped = service().getPlaylist().getCurrentIndex()) {
+            row(tapped).performClick();
             host.run();
+            List<Integer> played = new ArrayList<>();
+            while (service().isPlaying()) {
+                played.add(service().getPlaylist().getCurrentIndex());
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
+                host.run();
+            }
+            assertEquals(tapped, (int) played.get(0));
+            assertEquals(new HashSet<>(List.of(0, 1, 2)), new HashSet<>(played));
+            assertEquals(3, played.size());
         }
-        assertEquals(1, (int) played.get(0));
-        assertEquals(new HashSet<>(List.of(0, 1, 2)), new HashSet<>(played));
-        assertEquals(3, played.size());
     }
 
     @Test
