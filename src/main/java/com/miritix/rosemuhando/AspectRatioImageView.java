@@ -57,7 +57,7 @@ public class AspectRatioImageView extends ImageView {
 		
 		// The ancestor walk runs only when a ratio differs from 1.0.
 		if( parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0) ) {
-			View parent = (View) getParent();
+			View parent = getParent() instanceof View ? (View) getParent() : null;
 			while( parent != null ) {
 				if( parent.getId() == parentId ) {
 					ViewGroup.LayoutParams lp = parent.getLayoutParams();
@@ -81,7 +81,8 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				parent = (View) parent.getParent();
+				// The window's root has no View above it, so the walk ends there.
+				parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
 			}
 		}
 		

@@ -65,6 +65,13 @@ public class WidgetTest {
         measure(view, 300, 300);
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
+
+        AspectRatioImageView elsewhere = image("width|height", "@id/recycler", "0.5");
+        FrameLayout root = new FrameLayout(activity);
+        activity.setContentView(root);
+        root.addView(elsewhere);
+        measure(elsewhere, 300, 300);
+        assertEquals(300, elsewhere.getMeasuredWidth());
     }
 
     @Test
