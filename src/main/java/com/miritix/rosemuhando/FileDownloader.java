@@ -40,8 +40,8 @@ public class FileDownloader extends IntentService {
 		File toFile = new File(toPath);
 
 		if (toFile.isDirectory()) {
-			// The file name is guessed from toPath itself, and a null guess throws.
-			String filename = URLUtil.guessFileName(toPath, null, null);
+			// The file name is guessed from fromUri, and a null guess throws.
+			String filename = URLUtil.guessFileName(fromUri, null, null);
 			if (filename == null)
 				throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
 			toFile = new File(toFile, filename);
@@ -199,7 +199,7 @@ public class FileDownloader extends IntentService {
 
     private final class ProgressReporter implements HttpDownloader.ProgressListener {
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         private String fromUri;
         private long totalBytes;

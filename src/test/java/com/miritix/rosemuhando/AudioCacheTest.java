@@ -268,6 +268,10 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, other.getStatus(url));
         assertEquals(path, other.getFilePath(url));
         assertFalse(service.hasItem(url));
+
+        app.startService(new Intent(app, FileDownloader.class).putExtra(EXTRA + "FROM_URI", url).putExtra(EXTRA + "TO_PATH", app.getCacheDir().getPath()));
+        host.run();
+        assertTrue(new File(app.getCacheDir(), "song.mp3").exists());
     }
 
     private String url(String path) {
