@@ -36,7 +36,7 @@ public class AudioCacheService extends Service
 	AudioCacheMap      cache;
 	LocalBroadcastManager broadcastManager;
 
-	// Time of last status change and of last completed save
+	// Time of last status change and of the start of the last completed save
 	private long    lastChangeTime, lastSaveTime;
 	private String  loadingFile, queuedFile = "";
 
@@ -45,8 +45,9 @@ public class AudioCacheService extends Service
 	private int             activeDownloads;
 	private Set<String>          pendingDownloads;
 
-	// Pending save operation
+	// Pending save operation and when it started
 	private String  savingFile;
+	private long    saveStartTime;
 
 	// Client updates
 	private PlaylistHolder.StatusListener clientListener;
@@ -219,7 +220,7 @@ public class AudioCacheService extends Service
 				// resets it.
 				if (( cacheFile != null ) && cacheFile.equals( savingFile ))
 				{
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 
 					// Notify client
 					final String sendAction = "com.miritix.rosemuhando.AudioCache.broadcast.SAVED";
@@ -685,9 +686,9 @@ public class AudioCacheService extends Service
 	// Save only if last change is pending
 	private void    saveIfChanged()
 	{
-		// A save happens only if a status change came after the last completed save. Example: a
-		// change at 1000 ms and a save at 1200 ms means no save; a further change at 1300 ms
-		// triggers one.
+		// A save happens only if a status change came after the start of the last completed save.
+		// Example: a change at 1000 ms and a save started at 1200 ms means no save; a further
+		// change at 1300 ms triggers one.
 		if ( hasPendingChanges())
 		{
 			long timer = System.currentTimeMillis();
@@ -735,6 +736,7 @@ public class AudioCacheService extends Service
 				intent.putExtra( "com.miritix.rosemuhando.extra.FILENAME", filePath );
 
 				savingFile = filePath;
+				saveStartTime = System.currentTimeMillis();
 				ContextCompat.startForegroundService( AudioCacheService.this, intent );
 			}
 		}
