@@ -2512,6 +2512,8 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
         this.trackTitleView = null;
         this.seekBar = null;
         this.stopRefreshAnimation();
+        // The blink starts again when the service connects on the next start.
+        this.stopBlinking();
     }
 
     @Override

@@ -2887,6 +2887,8 @@ public class Audio544524
 		seekBar = null;
 
 		hideRefreshAnimation();
+		// The blink starts again when the service connects on the next start.
+		stopBlinking();
 	}
 
 	@Override

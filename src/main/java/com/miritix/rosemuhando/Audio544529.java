@@ -2980,6 +2980,8 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefreshSpin();
+        // The blink starts again when the service connects on the next start.
+        resetBlink();
     }
 
     @Override
