@@ -73,7 +73,7 @@ public class Audio544520_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing, unreadable or cancelled. If the header read
-	 * fails or is cancelled, the status is left unchanged.
+	 * is cancelled, the status is left unchanged.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -97,6 +97,8 @@ public class Audio544520_PlaylistManager extends IntentService {
 						// Pass the playlist on to the Audio Service
 						AudioService.onPlaylistLoaded(playlist);
 	    			}
+    			} else if(loader.hasFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		} catch (FileNotFoundException e) {
 	    		setStatus(PlaylistStatus.NOT_FOUND);
@@ -263,8 +265,7 @@ public class Audio544520_PlaylistManager extends IntentService {
 						Intent playlistNotLoadedIntent = new Intent();
 						playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-						// if the header read stopped.
+						// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 						playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
 						broadcaster.sendBroadcast(playlistNotLoadedIntent);
@@ -317,7 +318,7 @@ public class Audio544520_PlaylistManager extends IntentService {
 					}
 					if(expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);						
+						AudioService.onPlaylistExpanded(expandedPlaylist);						
 						if(expandedPlaylist != null) {
 							// Prepare a new intent and send the broadcast, so that others can be notified
 							Intent playlistExpandedIntent = new Intent();

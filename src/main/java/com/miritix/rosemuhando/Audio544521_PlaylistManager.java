@@ -70,8 +70,7 @@ public class Audio544521_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on cancel, failure, staleness or I/O error. The loader goes into a field so
-	 * onStartCommand and onDestroy can cancel it. On cancel or failure the status stays as the
-	 * caller set it.
+	 * onStartCommand and onDestroy can cancel it. On cancel the status stays as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist list = null;
@@ -83,6 +82,9 @@ public class Audio544521_PlaylistManager extends IntentService {
 			// The time is taken before loading, so age runs from the start of the request.
 			long currentTimeMillis = System.currentTimeMillis();
 			loader.load(this, filename);
+			if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return list;
 			}
@@ -443,7 +445,7 @@ public class Audio544521_PlaylistManager extends IntentService {
 					}
 					if (expand != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expand);
 						if (expand != null) {
 							Intent intent2;
 							intent2 = new Intent();

@@ -188,8 +188,7 @@ public class Audio544524_PlaylistManager extends IntentService {
                 }
 
                 // The status sent is whatever loadPlaylist left: STALE, NOT_FOUND or
-                // ERROR_LOADING, or still LOADING if the loader reported failure without an
-                // exception.
+                // ERROR_LOADING.
                 if (playlistToLoad == null) {
                     Intent failedReceiptIntent = new Intent();
                     final String ACTION_PLAYLIST_NOT_LOADED = ACTION_MESSAGE_PREFIX
@@ -308,8 +307,8 @@ public class Audio544524_PlaylistManager extends IntentService {
                 else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Hand the original playlist to the audio service.
-                    AudioService.onPlaylistExpanded(originalLoadedPlaylist);
+                    // Hand the expanded playlist to the audio service.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // Broadcast a receipt that the expanding operation
                     //  has completed.
@@ -321,8 +320,7 @@ public class Audio544524_PlaylistManager extends IntentService {
                         Intent receivedIntent = new Intent();
                         receivedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                         receivedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // AudioService received the original above; from here, a later SAVE writes
-                        // the expanded playlist.
+                        // From here, a later SAVE writes the expanded playlist.
                         this.loadedPlaylist = expandedPlaylist;
                         receivedIntent.putExtra(
                                 EXTRA_PLAYLIST_ID,
@@ -415,6 +413,9 @@ public class Audio544524_PlaylistManager extends IntentService {
                 if (this.playlistFile.isCancelled()
                         || this.playlistFile.hasFailed()) {
                     // do nothing with the playlist here
+                    if (this.playlistFile.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                 	final long playlistAgeMillis = currentTime

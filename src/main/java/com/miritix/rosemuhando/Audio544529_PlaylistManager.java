@@ -67,9 +67,11 @@ public class Audio544529_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                // A cancelled or failed load returns null without setting a status here, so status
-                // stays LOADING. STALE also ends here with null.
+                // A cancelled load returns null without setting a status here, so status stays
+                // LOADING. STALE and ERROR_LOADING also end here with null.
                 return null;
             } catch (FileNotFoundException fnfe) {
                 status = PlaylistStatus.NOT_FOUND;
@@ -298,7 +300,7 @@ public class Audio544529_PlaylistManager extends IntentService {
                         return;
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(requiredPlaylist);
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

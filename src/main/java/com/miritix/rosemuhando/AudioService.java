@@ -71,11 +71,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handOver(playlist);
     }
 
-    /**
-     * The managers hand over the playlist from before the expansion; the screens hand the expanded
-     * one to the service, so this one replaces nothing.
-     */
     public static void onPlaylistExpanded(Playlist playlist) {
+        handOver(playlist);
     }
 
     /**

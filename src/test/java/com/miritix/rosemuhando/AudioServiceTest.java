@@ -95,7 +95,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aFeedThatArrivesAfterTheScreenWasLeftLeavesThePlayingListInPlace() throws Exception {
+    public void aFeedThatArrivesAfterTheScreenWasLeftReachesThePlayer() throws Exception {
         Activity screen = Screens.open(host, "Audio544524");
         Screens.row(screen, 0).performClick();
         host.run();
@@ -111,7 +111,7 @@ public class AudioServiceTest {
             host.run();
         }
         endTrack();
-        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
     }
 

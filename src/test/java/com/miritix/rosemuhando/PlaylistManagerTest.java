@@ -118,16 +118,28 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void theExpandedPlaylistReachesThePlayerHoldingIt() throws Exception {
+        Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(app);
+        template.name = screen + "/test";
+        AudioService player = host.service(AudioService.class);
+        player.setPlaylist(template.build());
+        expand();
+        assertEquals(3, player.getPlaylist().size());
+    }
+
+    @Test
     public void anUnreadableFileIsAnErrorAndACancelStopsLoadsAndExpansions() throws Exception {
-        try (OutputStream out = app.openFileOutput(FILE, 0)) {
-            out.write("not json".getBytes("UTF-8"));
+        for (String content : new String[]{"not json", "{}"}) {
+            try (OutputStream out = app.openFileOutput(FILE, 0)) {
+                out.write(content.getBytes("UTF-8"));
+            }
+            load(DAY);
         }
-        load(DAY);
-        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", received.get(0));
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING", "PLAYLIST_NOT_LOADED ERROR_LOADING"), received);
         send("CANCEL", new Intent());
         load(DAY);
         expand();
-        assertEquals(Arrays.asList("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), received.subList(1, received.size()));
+        assertEquals(Arrays.asList("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), received.subList(2, received.size()));
         assertTrue(app.getFileStreamPath(FILE).exists());
     }
 }
