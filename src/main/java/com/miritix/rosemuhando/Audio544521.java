@@ -2003,7 +2003,7 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
     /**
      * A new info dialog opens scrolled to the top.
      */
-    void refreshTrackInfoDisplay() {
+    void prepareTrackInfoDialog() {
         this.trackInfoScrollY = 0;
     }
 
@@ -2011,7 +2011,7 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
      * Puts the trackInfo fields into the views of dialog 2. Each section is hidden (View.GONE)
      * when its value is null or empty.
      */
-    void retrieveAlbumArt() {
+    void updateTrackInfoViews() {
         if(this.trackInfoView == null) {
             return;
         }
@@ -2196,7 +2196,7 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if(id == 2) {
             if(this.showingTrackInfo && this.trackInfoView != null) {
-                this.retrieveAlbumArt();
+                this.updateTrackInfoViews();
             }
         } else if(id == 3) {
             final AudioItem item = this.trackInfoItem;
@@ -2206,7 +2206,7 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
                     // of a new fetch.
                     if(this.isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        Audio544521$16 infoFetchCallback = new Audio544521$16(this, item);
+                        Audio544521_TrackInfoFetchCallback infoFetchCallback = new Audio544521_TrackInfoFetchCallback(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(infoFetchCallback);
                         this.infoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2215,7 +2215,7 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.trackInfoItem = item;
-                    Audio544521$17 infoFetchCallback = new Audio544521$17(this, item);
+                    Audio544521_TrackInfoLoadListener infoFetchCallback = new Audio544521_TrackInfoLoadListener(this, item);
                     if(!item.isAsset()) {
                         StreamInfoTask task = new StreamInfoTask(infoFetchCallback);
                         this.infoTask = task;
@@ -2243,7 +2243,7 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
                             this.infoTask = null;
                             this.trackInfoItem = null;
                             if(this.handler != null) {
-                                this.handler.post(new Audio544521$18(this, item));
+                                this.handler.post(new Audio544521_ShowBasicTrackInfoTask(this, item));
                             }
                         }
                     }
@@ -2251,7 +2251,7 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
             } else if(this.handler != null) {
                 // With no item, for example after the fetch was cancelled, the unavailable notice
                 // is posted.
-                this.handler.post(new Audio544521$19(this));
+                this.handler.post(new Audio544521_ShowTrackInfoErrorTask(this));
             }
         }
 

@@ -2589,14 +2589,14 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
     }
 
     // The track info callbacks reach the activity through these.
-    static void access$3300(Audio544529 owner, AudioItem track, ShoutcastInfo info) {
+    static void showTrackInfo(Audio544529 owner, AudioItem track, ShoutcastInfo info) {
         owner.showTrackInfo(track, info);
     }
 
     /**
      * Clears the running fetch, so a state save no longer records it.
      */
-    static void access$5300(Audio544529 owner) {
+    static void clearTrackInfoState(Audio544529 owner) {
         owner.pendingInfoTask = null;
         owner.pendingTrackItem = null;
     }
@@ -2604,11 +2604,11 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
     /**
      * A new info dialog opens scrolled to the top.
      */
-    static void access$5500(Audio544529 owner) {
+    static void prepareTrackInfoDialog(Audio544529 owner) {
         owner.trackInfoScrollY = 0;
     }
 
-    static void access$5100(Audio544529 owner) {
+    static void updateTrackInfoViews(Audio544529 owner) {
         owner.updateTrackInfoViews();
     }
 
@@ -2634,7 +2634,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isDifferentFromLastError(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio544529$16(this, item));
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio544529_TrackInfoFetchCallback(this, item));
                         pendingInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { item.uri });
                     } else {
@@ -2645,7 +2645,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
 
                     pendingTrackItem = item;
 
-                    Audio544529$17 callback = new Audio544529$17(this, item);
+                    Audio544529_TrackInfoLoadListener callback = new Audio544529_TrackInfoLoadListener(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoFetchTask assetTask = new AssetInfoFetchTask(callback);
@@ -2669,7 +2669,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio544529$18(this, item));
+                                handler.post(new Audio544529_ShowBasicTrackInfoTask(this, item));
                             }
                         }
                     } else {
@@ -2681,7 +2681,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
             } else {
                 // With no item pending, the outcome is posted to the handler.
                 if (handler != null) {
-                    handler.post(new Audio544529$19(this));
+                    handler.post(new Audio544529_ShowTrackInfoErrorTask(this));
                 }
             }
         }

@@ -1,12 +1,12 @@
 package com.miritix.rosemuhando;
 
-final class Audio544529$18 implements Runnable {
+final class Audio544529_ShowBasicTrackInfoTask implements Runnable {
     final Audio544529 owner;
     final AudioItem item;
 
-    Audio544529$18(Audio544529 audio544529, AudioItem item2) {
+    Audio544529_ShowBasicTrackInfoTask(Audio544529 audio544529, AudioItem audioItem) {
         owner = audio544529;
-        item = item2;
+        item = audioItem;
     }
 
     /**
@@ -16,15 +16,15 @@ final class Audio544529$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio544529.access$5300(owner);
-        Audio544529.access$5500(owner);
+        Audio544529.clearTrackInfoState(owner);
+        Audio544529.prepareTrackInfoDialog(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio544529.access$5100(owner);
+        Audio544529.updateTrackInfoViews(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

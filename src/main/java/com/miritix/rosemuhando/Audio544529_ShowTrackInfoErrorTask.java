@@ -2,10 +2,10 @@ package com.miritix.rosemuhando;
 
 import android.widget.Toast;
 
-final class Audio544529$19 implements Runnable {
+final class Audio544529_ShowTrackInfoErrorTask implements Runnable {
     final Audio544529 owner;
 
-    Audio544529$19(Audio544529 audio544529) {
+    Audio544529_ShowTrackInfoErrorTask(Audio544529 audio544529) {
         owner = audio544529;
     }
 

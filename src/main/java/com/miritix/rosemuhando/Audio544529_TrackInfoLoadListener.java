@@ -1,12 +1,12 @@
 package com.miritix.rosemuhando;
 
-final class Audio544529$17 implements TrackInfoListener {
+final class Audio544529_TrackInfoLoadListener implements TrackInfoListener {
     final Audio544529 owner;
     final AudioItem item;
 
-    Audio544529$17(Audio544529 audio544529, AudioItem item2) {
+    Audio544529_TrackInfoLoadListener(Audio544529 audio544529, AudioItem audioItem) {
         owner = audio544529;
-        item = item2;
+        item = audioItem;
     }
 
     @Override
@@ -14,7 +14,7 @@ final class Audio544529$17 implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown. A null info clears artist, album and year,
         // so values from the previous item do not remain.
         owner.removeDialog(3);
-        Audio544529.access$5300(owner);
+        Audio544529.clearTrackInfoState(owner);
         owner.trackInfoTitle = item.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;
@@ -28,9 +28,9 @@ final class Audio544529$17 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio544529.access$5100(owner);
+        Audio544529.updateTrackInfoViews(owner);
         owner.showingTrackInfo = true;
-        Audio544529.access$5500(owner);
+        Audio544529.prepareTrackInfoDialog(owner);
         owner.showDialog(2);
     }
 }

@@ -1,17 +1,17 @@
 package com.miritix.rosemuhando;
 
-final class Audio544529$16 implements MetadataFetchTask.PlaylistCallback {
+final class Audio544529_TrackInfoFetchCallback implements MetadataFetchTask.PlaylistCallback {
     final Audio544529 owner;
     final AudioItem item;
 
-    Audio544529$16(Audio544529 audio544529, AudioItem item2) {
+    Audio544529_TrackInfoFetchCallback(Audio544529 audio544529, AudioItem audioItem) {
         owner = audio544529;
-        item = item2;
+        item = audioItem;
     }
 
     @Override
     public final void onInfo(ShoutcastInfo info) {
-        Audio544529.access$3300(owner, item, info);
+        Audio544529.showTrackInfo(owner, item, info);
     }
 
     /**
