@@ -16,8 +16,9 @@ final class Audio544520_TrackInfoFetchCallback implements MetadataFetchTask.Play
 
     @Override
     public final void onError(String html, int errorCode) {
-        // Only codes -3 and -1 store the message. Any other error is dropped.
-        if (errorCode == -3 || errorCode == -1) {
+        // Only an HTTP error status and a page that is no status page store the message. Any
+        // other error is dropped.
+        if (errorCode == MetadataFetchTask.ERROR_HTTP_STATUS || errorCode == MetadataFetchTask.ERROR_NOT_A_STATUS_PAGE) {
             this.activity.lastBadHtml = html;
         }
     }

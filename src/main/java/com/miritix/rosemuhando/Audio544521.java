@@ -1,5 +1,6 @@
 package com.miritix.rosemuhando;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -106,7 +110,7 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
     private PlayerType playerType;
     private Toast toast;
     private int activeColor;
-    private int inactiveColor = -536870913;
+    private int inactiveColor = 0xDFFFFFFF;
     private boolean serviceBound;
     private boolean serviceBinding;
     private boolean ringtoneEnabled;
@@ -130,7 +134,7 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
     public Audio544521() {
         this.playerType = PlayerType.STREAM;
         this.toast = null;
-        this.activeColor = -536870913;
+        this.activeColor = 0xDFFFFFFF;
         this.serviceBound = false;
         this.serviceBinding = false;
         this.ringtoneEnabled = true;
@@ -210,13 +214,13 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
                 Audio544521.this.playlistHolder = null;
             }
         };
-        // Toggles the current-time view between VISIBLE (0) and INVISIBLE (4) while a track is
+        // Toggles the current-time view between VISIBLE and INVISIBLE while a track is
         // paused. stopBlinking always leaves it visible.
         this.blinker = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 if(Audio544521.this.currentTimeView != null) {
-                    Audio544521.this.currentTimeView.setVisibility(Audio544521.this.blinkVisible?0:4);
+                    Audio544521.this.currentTimeView.setVisibility(Audio544521.this.blinkVisible?View.VISIBLE:View.INVISIBLE);
                     Audio544521.this.blinkVisible = !Audio544521.this.blinkVisible;
                 }
 
@@ -312,20 +316,20 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
     private void requestRingtone(int type, final int index) {
         this.pendingRingtoneType = type;
         this.pendingItemIndex = index;
-        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The request code reuses the pending sound type (1, 2 or 3). That
                                 // is how onRequestPermissionsResult knows which sound to set once
                                 // the user answers.
-                                ActivityCompat.requestPermissions(Audio544521.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio544521.this.pendingRingtoneType);
+                                ActivityCompat.requestPermissions(Audio544521.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio544521.this.pendingRingtoneType);
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio544521.this.pendingRingtoneType = -1;
                                 Audio544521.this.pendingItemIndex = -1;
                                 break;
@@ -348,21 +352,21 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
                 // As in the rationale path, the sound type doubles as the request code. Codes 1 to
                 // 3 therefore stand for ringtone, notification and alarm requests in
                 // onRequestPermissionsResult.
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             }
         } else {
 
             switch(type) {
             case 1:
-                this.setItemAsSound(index, 1);
+                this.setItemAsSound(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setItemAsSound(index, 2);
+                this.setItemAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                // Menu type 3 (alarm) becomes sound type 4 here, the value getSoundLabel expects
-                // for alarms. Types 1 and 2 pass through unchanged.
-                this.setItemAsSound(index, 4);
+                // Menu type 3 (alarm) becomes RingtoneManager.TYPE_ALARM here, the value
+                // getSoundLabel expects for alarms.
+                this.setItemAsSound(index, RingtoneManager.TYPE_ALARM);
             }
 
             this.pendingRingtoneType = -1;
@@ -556,7 +560,7 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Pause is shown only while the service is playing this activity's playlist; otherwise play is
-     * shown. 8 is View.GONE and 0 is View.VISIBLE.
+     * shown.
      */
     private void updatePlayPauseButtons(boolean playing) {
         playing = playing && this.isPlayingPlaylist();
@@ -566,9 +570,9 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
 
         if(this.playButton != null) {
             if(playing) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -578,9 +582,9 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
 
         if(this.pauseButton != null) {
             if(playing) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -612,12 +616,12 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                case -1:
-                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                case DialogInterface.BUTTON_POSITIVE:
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:com.miritix.rosemuhando"));
                     Audio544521.this.startActivityForResult(intent, 50);
                     break;
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     Audio544521.this.pendingRingtoneType = -1;
                     Audio544521.this.pendingItemIndex = -1;
                     break;
@@ -777,7 +781,7 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
      */
     private void setItemAsSound(int index, int type) {
         String externalStorageState = Environment.getExternalStorageState();
-        if("mounted".equals(externalStorageState)) {
+        if(Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
             AudioItem item = null;
             if(this.playlist != null) {
                 if(this.playlist.isValidIndex(index)) {
@@ -787,7 +791,7 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
                 if(item != null) {
                     if(item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundLabel(type)}), Toast.LENGTH_LONG).show();
-                    } else if(!this.hasTelephony() && type == 1) {
+                    } else if(!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -880,13 +884,13 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
     private String getSoundLabel(int type) {
         int i = 0;
         switch(type) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             i = R.string.ringtone;
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             i = R.string.notification_sound;
             break;
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             i = R.string.alarm_sound;
             break;
         default:
@@ -955,7 +959,7 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if(prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -993,7 +997,7 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
      * The shared preferences file that holds the persisted shuffle and repeat modes.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.miritix.rosemuhando.AudioActivity", 0);
+        return this.getSharedPreferences("com.miritix.rosemuhando.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1043,17 +1047,17 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, and 0 is
-     * stored in that case.
+     * findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully visible, and
+     * 0 is stored in that case.
      */
     private void savePlaylistState() {
         if(this.layoutManager != null) {
             int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(index == -1) {
+            if(index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
@@ -1079,16 +1083,15 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
      * so the method returns true there.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23?Settings.System.canWrite(this):true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M?Settings.System.canWrite(this):true;
     }
 
     /**
-     * A missing TelephonyManager counts as having telephony. Only phone type 0
-     * (TelephonyManager.PHONE_TYPE_NONE) counts as none.
+     * A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE counts as none.
      */
     private boolean hasTelephony() {
-        TelephonyManager manager = (TelephonyManager)this.getSystemService("phone");
-        return manager == null || manager.getPhoneType() != 0;
+        TelephonyManager manager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1211,13 +1214,13 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Leaves the time visible (0) so stopping never leaves it hidden mid-blink. It acts only when
+     * Leaves the time visible so stopping never leaves it hidden mid-blink. It acts only when
      * both the blinker and the view exist.
      */
     private void stopBlinking() {
         if(this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -1461,9 +1464,9 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
                             if(selected != null) {
                                 String text = this.formatNowPlaying(selected);
                                 String msgText = text.length() == 0 ? this.getString(R.string.listening_to, new Object[]{TitleFormatter.format(this, this.titleStyle)}) : text;
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", msgText);
+                                intent.putExtra(Intent.EXTRA_TEXT, msgText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1657,11 +1660,11 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which leaves the inflated root with the id from its own layout
-            // instead of the stub's.
-            stub.setInflatedId(-1);
+            // View.NO_ID leaves the inflated root with the id from its own layout instead of the
+            // stub's.
+            stub.setInflatedId(View.NO_ID);
             if(stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1779,11 +1782,11 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             this.screenRotation = display.getRotation();
         }
@@ -1847,10 +1850,9 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
         if(this.shareActionVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1959,9 +1961,9 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
                 msgText = this.getString(R.string.listening_to, new Object[]{TitleFormatter.format(this, this.titleStyle)});
             }
 
-            Intent intent2 = new Intent("android.intent.action.SEND");
+            Intent intent2 = new Intent(Intent.ACTION_SEND);
             intent2.setType("text/plain");
-            intent2.putExtra("android.intent.extra.TEXT", msgText);
+            intent2.putExtra(Intent.EXTRA_TEXT, msgText);
             this.startActivity(intent2);
             handled = true;
             break;
@@ -2030,28 +2032,28 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
         TextView valueText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
         if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
             if(heading != null) {
-                heading.setVisibility(0);
+                heading.setVisibility(View.VISIBLE);
             }
 
             if(line != null) {
-                line.setVisibility(0);
+                line.setVisibility(View.VISIBLE);
             }
 
             if(valueText != null) {
                 valueText.setText(this.trackInfoArtist);
-                valueText.setVisibility(0);
+                valueText.setVisibility(View.VISIBLE);
             }
         } else {
             if(heading != null) {
-                heading.setVisibility(8);
+                heading.setVisibility(View.GONE);
             }
 
             if(line != null) {
-                line.setVisibility(8);
+                line.setVisibility(View.GONE);
             }
 
             if(valueText != null) {
-                valueText.setVisibility(8);
+                valueText.setVisibility(View.GONE);
             }
         }
 
@@ -2060,28 +2062,28 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
         valueText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
         if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
             if(heading != null) {
-                heading.setVisibility(0);
+                heading.setVisibility(View.VISIBLE);
             }
 
             if(line != null) {
-                line.setVisibility(0);
+                line.setVisibility(View.VISIBLE);
             }
 
             if(valueText != null) {
                 valueText.setText(this.trackInfoAlbum);
-                valueText.setVisibility(0);
+                valueText.setVisibility(View.VISIBLE);
             }
         } else {
             if(heading != null) {
-                heading.setVisibility(8);
+                heading.setVisibility(View.GONE);
             }
 
             if(line != null) {
-                line.setVisibility(8);
+                line.setVisibility(View.GONE);
             }
 
             if(valueText != null) {
-                valueText.setVisibility(8);
+                valueText.setVisibility(View.GONE);
             }
         }
 
@@ -2090,28 +2092,28 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
         valueText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
         if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
             if(heading != null) {
-                heading.setVisibility(0);
+                heading.setVisibility(View.VISIBLE);
             }
 
             if(line != null) {
-                line.setVisibility(0);
+                line.setVisibility(View.VISIBLE);
             }
 
             if(valueText != null) {
                 valueText.setText(this.trackInfoYear);
-                valueText.setVisibility(0);
+                valueText.setVisibility(View.VISIBLE);
             }
         } else {
             if(heading != null) {
-                heading.setVisibility(8);
+                heading.setVisibility(View.GONE);
             }
 
             if(line != null) {
-                line.setVisibility(8);
+                line.setVisibility(View.GONE);
             }
 
             if(valueText != null) {
-                valueText.setVisibility(8);
+                valueText.setVisibility(View.GONE);
             }
         }
 
@@ -2120,28 +2122,28 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
         valueText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
         if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
             if(heading != null) {
-                heading.setVisibility(0);
+                heading.setVisibility(View.VISIBLE);
             }
 
             if(line != null) {
-                line.setVisibility(0);
+                line.setVisibility(View.VISIBLE);
             }
 
             if(valueText != null) {
                 valueText.setText(this.trackInfoShoutcast);
-                valueText.setVisibility(0);
+                valueText.setVisibility(View.VISIBLE);
             }
         } else {
             if(heading != null) {
-                heading.setVisibility(8);
+                heading.setVisibility(View.GONE);
             }
 
             if(line != null) {
-                line.setVisibility(8);
+                line.setVisibility(View.GONE);
             }
 
             if(valueText != null) {
-                valueText.setVisibility(8);
+                valueText.setVisibility(View.GONE);
             }
         }
 
@@ -2150,16 +2152,16 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
         valueText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
         if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
             if(heading != null) {
-                heading.setVisibility(0);
+                heading.setVisibility(View.VISIBLE);
             }
 
             if(line != null) {
-                line.setVisibility(0);
+                line.setVisibility(View.VISIBLE);
             }
 
             if(valueText != null) {
                 valueText.setText(this.trackInfoDescription);
-                valueText.setVisibility(0);
+                valueText.setVisibility(View.VISIBLE);
                 final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                 if(scrollView != null) {
                     // Posted so the scroll runs after the dialog has laid out the new
@@ -2174,15 +2176,15 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if(heading != null) {
-                heading.setVisibility(8);
+                heading.setVisibility(View.GONE);
             }
 
             if(line != null) {
-                line.setVisibility(8);
+                line.setVisibility(View.GONE);
             }
 
             if(valueText != null) {
-                valueText.setVisibility(8);
+                valueText.setVisibility(View.GONE);
             }
         }
     }
@@ -2320,23 +2322,22 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         // Request codes are the menu sound types from requestRingtone: 1 ringtone, 2 notification,
-        // and 3 alarm, which is passed on as sound type 4. A grant result of 0 is
-        // PackageManager.PERMISSION_GRANTED. An empty array means the request was interrupted, and
-        // nothing is set.
+        // and 3 alarm, which is passed on as RingtoneManager.TYPE_ALARM. An empty array means the
+        // request was interrupted, and nothing is set.
         switch(requestCode) {
         case 1:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
-                this.setItemAsSound(this.pendingItemIndex, 1);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                this.setItemAsSound(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
-                this.setItemAsSound(this.pendingItemIndex, 2);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                this.setItemAsSound(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
-                this.setItemAsSound(this.pendingItemIndex, 4);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                this.setItemAsSound(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -2436,7 +2437,7 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
             intent.addAction("com.miritix.rosemuhando.broadcast.POSITION_CHANGED");
             intent.addAction("com.miritix.rosemuhando.broadcast.TRACK_CHANGED");
             intent.addAction("com.miritix.rosemuhando.broadcast.ERROR");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new Audio544521.AudioServiceReceiver();
             if(this.audioReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioReceiver, intent);
@@ -2446,7 +2447,7 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
         if(this.ringtoneReceiver == null) {
             intent = new IntentFilter("com.miritix.rosemuhando.SetRingtoneService.RINGTONE_SET");
             intent.addAction("com.miritix.rosemuhando.SetRingtoneService.ERROR");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new Audio544521.SetRingtoneReceiver();
             if(this.ringtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intent);
@@ -2459,7 +2460,7 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
             intent.addAction("com.miritix.rosemuhando.Audio544521.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addAction("com.miritix.rosemuhando.Audio544521.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intent.addAction("com.miritix.rosemuhando.Audio544521.PlaylistManager.broadcast.ERROR");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new Audio544521.PlaylistManagerReceiver();
             if(this.playlistReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistReceiver, intent);

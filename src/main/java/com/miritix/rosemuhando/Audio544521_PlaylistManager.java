@@ -158,7 +158,7 @@ public class Audio544521_PlaylistManager extends IntentService {
 					intent.setAction(
 						BROADCAST_PLAYLIST_SAVED
 					);
-					intent.addCategory("android.intent.category.DEFAULT");
+					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(
 						EXTRA_FILENAME,
 						filename
@@ -206,7 +206,7 @@ public class Audio544521_PlaylistManager extends IntentService {
 	private void broadcastError(String str, String str2) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (str != null) {
 			intent.putExtra(EXTRA_FILENAME, str);
@@ -310,7 +310,7 @@ public class Audio544521_PlaylistManager extends IntentService {
 									BROADCAST_PLAYLIST_LOADED
 								);
 								intent2.addCategory(
-									"android.intent.category.DEFAULT"
+									Intent.CATEGORY_DEFAULT
 								);
 								// Replaced before the broadcast, so receivers calling
 								// getCurrentPlaylist get the new list.
@@ -332,7 +332,7 @@ public class Audio544521_PlaylistManager extends IntentService {
 								BROADCAST_PLAYLIST_NOT_LOADED
 							);
 							intent2.addCategory(
-								"android.intent.category.DEFAULT"
+								Intent.CATEGORY_DEFAULT
 							);
 							intent2.putExtra(
 								EXTRA_STATUS,
@@ -450,7 +450,7 @@ public class Audio544521_PlaylistManager extends IntentService {
 							Intent intent2;
 							intent2 = new Intent();
 							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent2.addCategory("android.intent.category.DEFAULT");
+							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before the broadcast, so receivers see the expanded list.
 							currentPlaylist = expand;
 							intent2.putExtra(

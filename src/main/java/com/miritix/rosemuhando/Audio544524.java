@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -79,8 +80,8 @@ public class Audio544524
 	private int pendingType = -1, pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
-	private int tintColor = -536870913;
-	private int dimTintColor = -536870913;
+	private int tintColor = 0xDFFFFFFF;
+	private int dimTintColor = 0xDFFFFFFF;
 	private boolean autoPlayPending;
 	private boolean resumedFromRetain;
 	private boolean refreshAnimating;
@@ -1541,7 +1542,7 @@ public class Audio544524
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtone(pendingTrackIndex, 1);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 
 				break;
@@ -1550,7 +1551,7 @@ public class Audio544524
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtone(pendingTrackIndex, 2);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 
 				break;
@@ -1560,9 +1561,9 @@ public class Audio544524
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					// Request code 3 is the alarm menu group, but setAsRingtone and
-					// getRingtoneTypeName expect 4 for an alarm. Passing 3 through unchanged would
-					// make getRingtoneTypeName throw IllegalArgumentException.
-					setAsRingtone(pendingTrackIndex, 4);
+					// getRingtoneTypeName expect RingtoneManager.TYPE_ALARM (4). Passing 3 through
+					// unchanged would make getRingtoneTypeName throw IllegalArgumentException.
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 
 				break;
@@ -1655,19 +1656,19 @@ public class Audio544524
 			{
 				case 1:
 				{
-					setAsRingtone(trackIndex, 1);
+					setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 
 					break;
 				}
 				case 2:
 				{
-					setAsRingtone(trackIndex, 2);
+					setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 
 					break;
 				}
 				case 3:
 				{
-					setAsRingtone(trackIndex, 4);
+					setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 
 					break;
 				}
@@ -1689,7 +1690,7 @@ public class Audio544524
 	 */
 	private void setAsRingtone(int trackIndex, int type)
 	{
-		boolean haveStorage = "mounted".equals(Environment.getExternalStorageState());
+		boolean haveStorage = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 
 		if (!haveStorage)
 		{
@@ -1709,7 +1710,7 @@ public class Audio544524
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					}
-					else if (!hasPhoneService() && type == 1)
+					else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE)
 					{
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
@@ -1735,9 +1736,8 @@ public class Audio544524
 	}
 
 	/**
-	 * Only 1 (ringtone), 2 (notification sound) and 4 (alarm) are accepted, the same values as
-	 * RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other value, including
-	 * the menu group 3, throws.
+	 * Only RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are accepted. Any other
+	 * value, including the menu group 3, throws.
 	 */
 	private String getRingtoneTypeName(int type)
 	{
@@ -1745,17 +1745,17 @@ public class Audio544524
 
 		switch (type)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 			{
 				resId = R.string.ringtone;
 				break;
 			}
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 			{
 				resId = R.string.notification_sound;
 				break;
 			}
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 			{
 				resId = R.string.alarm_sound;
 				break;
@@ -3036,15 +3036,15 @@ public class Audio544524
 	}
 
 	/**
-	 * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, and 0 is
-	 * stored then. The player state and the index are stored only when there is a playlist.
+	 * findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully visible, and
+	 * 0 is stored then. The player state and the index are stored only when there is a playlist.
 	 */
 	private void savePlaybackState()
 	{
 		if (playlistLayoutManager == null) return;
 
 		int firstVisibleItem = playlistLayoutManager.findFirstCompletelyVisibleItemPosition();
-		if (firstVisibleItem == -1) firstVisibleItem = 0;
+		if (firstVisibleItem == RecyclerView.NO_POSITION) firstVisibleItem = 0;
 
 		SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 

@@ -463,7 +463,7 @@ public class Audio544524_PlaylistManager extends IntentService {
     	//  STATUS_PREFERENCE_KEY key, so that the static query
     	//  functions below can read it.
 
-    	SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+    	SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     	if (prefs != null) {
     		SharedPreferences.Editor editor = prefs.edit();
     		if (editor != null) {
@@ -503,7 +503,7 @@ public class Audio544524_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
     	PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    	SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, 0);
+    	SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     	if (prefs != null) {
     		if (prefs.contains(STATUS_PREFERENCE_KEY)) {
     			String resultString = prefs.getString(STATUS_PREFERENCE_KEY,

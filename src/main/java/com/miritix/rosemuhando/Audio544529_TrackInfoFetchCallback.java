@@ -15,13 +15,14 @@ final class Audio544529_TrackInfoFetchCallback implements MetadataFetchTask.Play
     }
 
     /**
-     * Only codes -3 and -1 keep the returned HTML in lastBadHtml; all other codes are ignored.
+     * Only an HTTP error status and a page that is no status page keep the returned HTML in
+     * lastBadHtml; all other codes are ignored.
      */
     @Override
     public final void onError(String html, int errCode) {
         switch(errCode) {
-        case -3:
-        case -1:
+        case MetadataFetchTask.ERROR_HTTP_STATUS:
+        case MetadataFetchTask.ERROR_NOT_A_STATUS_PAGE:
             break;
         default:
             return;

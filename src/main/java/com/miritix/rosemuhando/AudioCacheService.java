@@ -703,7 +703,7 @@ public class AudioCacheService extends Service
 	{
 		if (( filePath != null ) && ( filePath.length() > 0 ))
 		{
-			SharedPreferences prefs = context.getSharedPreferences( "AudioCacheService", 0 );
+			SharedPreferences prefs = context.getSharedPreferences( "AudioCacheService", Context.MODE_PRIVATE );
 			if ( prefs != null )
 			{
 				SharedPreferences.Editor editor = prefs.edit();
@@ -1040,7 +1040,7 @@ public class AudioCacheService extends Service
 
 			if (( fileName.length() > 0 ) )
 			{
-				SharedPreferences prefs = getSharedPreferences( "AudioCacheService", 0 );
+				SharedPreferences prefs = getSharedPreferences( "AudioCacheService", Context.MODE_PRIVATE );
 				if ( prefs != null )
 					isMissing = prefs.getBoolean( "notfound_" + fileName, false );
 			}

@@ -22,7 +22,7 @@ final class TrackInfoFetchCallback
 	public final void onError(String badHtml, int errorCode) {
 		// Only these two codes keep the returned HTML. Other error codes leave lastBadHtml
 		// unchanged.
-		if ((errorCode == -3) || (errorCode == -1)) {
+		if ((errorCode == MetadataFetchTask.ERROR_HTTP_STATUS) || (errorCode == MetadataFetchTask.ERROR_NOT_A_STATUS_PAGE)) {
 			activity.lastBadHtml = badHtml;
 		}
 	}
