@@ -304,7 +304,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(R.string.listening_to, new Object[]{text});
+        return this.getString(R.string.listening_to, text);
     }
 
     /**
@@ -380,7 +380,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
      * milliseconds. PlaylistManagerReceiver handles the outcome broadcasts.
      */
     private void startPlaylistLoad(long maxage) {
-        Intent intent = new Intent("com.miritix.rosemuhando.Audio544520.PlaylistManager.action.LOAD", (Uri)null, this, Audio544520_PlaylistManager.class);
+        Intent intent = new Intent("com.miritix.rosemuhando.Audio544520.PlaylistManager.action.LOAD", null, this, Audio544520_PlaylistManager.class);
         intent.putExtra("com.miritix.rosemuhando.PlaylistManager.extra.FILENAME", "Audio544520_playlist.json");
         intent.putExtra("com.miritix.rosemuhando.PlaylistManager.extra.MAX_AGE_MILLISECS", maxage);
         this.startService(intent);
@@ -413,7 +413,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
                         // blank line, then "Live set".
                         Audio544520.this.trackInfoTitle = info.getSongTitle().length() > 0?item.title + lineSeparator + lineSeparator + info.getSongTitle():item.title;
                         // A status other than 0 is shown as online.
-                        moreInfo = Audio544520.this.getString(info.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + lineSeparator + Audio544520.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + lineSeparator + Audio544520.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + lineSeparator + Audio544520.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + lineSeparator + Audio544520.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                        moreInfo = Audio544520.this.getString(info.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + lineSeparator + Audio544520.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator + Audio544520.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator + Audio544520.this.getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator + Audio544520.this.getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         Audio544520.this.trackInfoTitle = item.title;
                         moreInfo = "";
@@ -649,7 +649,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
                 // If the service's list is not the new list, it must at least be the same
                 // playlist. Otherwise the method returns early, leaving the service's list
                 // untouched.
-                if(!serviceList.isIdenticalTo((Object)this.playlist)) {
+                if(!serviceList.isIdenticalTo(this.playlist)) {
                     if(!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -790,7 +790,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
 
                 if(item != null) {
                     if(item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundLabel(type)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundLabel(type)), Toast.LENGTH_LONG).show();
                     } else if(!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -807,7 +807,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundLabel(type)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundLabel(type)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -835,14 +835,14 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem item = null;
         if(adapter != null) {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoResume(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.miritix.rosemuhando.extra.TRACK_INDEX", index);
             // startService comes before bindService, so the service counts as started and keeps
             // running after onStop unbinds.
@@ -923,7 +923,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
      * ERROR_EXPANDING arrives.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.miritix.rosemuhando.Audio544520.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio544520_PlaylistManager.class);
+        Intent intent = new Intent("com.miritix.rosemuhando.Audio544520.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio544520_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.name = "Audio544520/playlist_984975_861315_544520";
         playlistExpander.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
@@ -1207,7 +1207,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
      * starts.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.miritix.rosemuhando.Audio544520.PlaylistManager.action.SAVE", (Uri)null, this, Audio544520_PlaylistManager.class);
+        Intent intent = new Intent("com.miritix.rosemuhando.Audio544520.PlaylistManager.action.SAVE", null, this, Audio544520_PlaylistManager.class);
         intent.putExtra("com.miritix.rosemuhando.PlaylistManager.extra.FILENAME", "Audio544520_playlist.json");
         Audio544520_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1341,7 +1341,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex = 0;
                     if(this.playlist != null) {
                         trackIndex = this.playlist.getCurrentIndex();
@@ -1355,17 +1355,17 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
                 }
             } else if(id == R.id.pause) {
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if(id == R.id.stop) {
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if(id == R.id.prev) {
                 // When the service plays this playlist, it moves tracks. Otherwise only the local
                 // cursor moves, and the rows are redrawn to show it.
                 if(this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1377,7 +1377,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
                 }
             } else if(id == R.id.next) {
                 if(this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1424,7 +1424,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
             int groupId = item.getGroupId();
             if(groupId != 6) {
                 Intent intent = null;
-                int changed = 0;
+                boolean changed = false;
                 groups:
                 switch(groupId) {
                 case 1:
@@ -1463,7 +1463,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
                             AudioItem selected = this.playlist.getItem(itemId);
                             if(selected != null) {
                                 String text = this.formatNowPlaying(selected);
-                                String msgText = text.length() == 0 ? this.getString(R.string.listening_to, new Object[]{TitleFormatter.format(this, this.titleStyle)}) : text;
+                                String msgText = text.length() == 0 ? this.getString(R.string.listening_to, TitleFormatter.format(this, this.titleStyle)) : text;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, msgText);
@@ -1491,7 +1491,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
                                 int requestCode = IdGenerator.next();
                                 Playlist currentPlaylist = this.playlist;
                                 String title = selected.title;
-                                Intent playIntent = new Intent("com.miritix.rosemuhando.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                                Intent playIntent = new Intent("com.miritix.rosemuhando.audio.action.PLAY", null, this, AudioService.class);
                                 playIntent.putExtra("com.miritix.rosemuhando.extra.TRACK_INDEX", itemId);
                                 playIntent.putExtra("com.miritix.rosemuhando.extra.PLAYER_TYPE", 0);
                                 if(currentPlaylist != null) {
@@ -1519,7 +1519,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
                                         break;
                                     }
 
-                                    Intent downloadIntent = new Intent("com.miritix.rosemuhando.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                    Intent downloadIntent = new Intent("com.miritix.rosemuhando.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.miritix.rosemuhando.extra.FROM_URI", selected.uri);
                                     downloadIntent.putExtra("com.miritix.rosemuhando.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.miritix.rosemuhando.extra.AUTOPLAY_INTENT", service);
@@ -1541,7 +1541,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
                                     return true;
                                 }
 
-                                cacheIntent = new Intent("com.miritix.rosemuhando.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                cacheIntent = new Intent("com.miritix.rosemuhando.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.miritix.rosemuhando.extra.FROM_URI", selected.uri);
                                 cacheIntent.putExtra("com.miritix.rosemuhando.extra.AUTOPLAY", false);
                                 this.startService(cacheIntent);
@@ -1568,7 +1568,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
                         if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoResume(false);
-                            actionIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                            actionIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(actionIntent);
                             return true;
                         }
@@ -1577,7 +1577,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
                         if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoResume(false);
-                            actionIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                            actionIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(actionIntent);
                             return true;
                         }
@@ -1595,13 +1595,13 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
                                     this.cacheService.setProgress(this.playlist.getItemKey(itemId), 0);
                                 }
 
-                                changed = 1;
+                                changed = true;
                             } else if(this.cacheService != null) {
                                 this.cacheService.setProgress(this.playlist.getItemKey(itemId), 0);
-                                changed = 1;
+                                changed = true;
                             }
 
-                            if(changed != 0) {
+                            if(changed) {
                                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                                 if(adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -1619,7 +1619,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
                                     return true;
                                 }
 
-                                cacheIntent = new Intent("com.miritix.rosemuhando.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                cacheIntent = new Intent("com.miritix.rosemuhando.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.miritix.rosemuhando.extra.FROM_URI", selected.uri);
                                 this.startService(cacheIntent);
                                 return true;
@@ -1720,7 +1720,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A saved item means a track info fetch was running when state was saved. That counts
             // as showing info for the load below.
-            this.trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.trackInfoItem != null) {
                 showing = true;
             }
@@ -1916,19 +1916,19 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
             break;
         case R.id.repeat_mode_all:
             if(this.playlist != null) {
-                this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+                this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 handled = true;
             }
             break;
         case R.id.repeat_mode_off:
             if(this.playlist != null) {
-                this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+                this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                 handled = true;
             }
             break;
         case R.id.repeat_mode_single:
             if(this.playlist != null) {
-                this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+                this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 handled = true;
             }
             break;
@@ -1940,7 +1940,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
             if(this.audioService != null && this.audioService.hasTrack()) {
                 String nowPlaying = this.audioService.getNowPlayingText();
                 if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                    text = this.getString(R.string.listening_to, new Object[]{nowPlaying});
+                    text = this.getString(R.string.listening_to, nowPlaying);
                 }
 
                 AudioItem currentItem = this.audioService.getCurrentItem();
@@ -1958,7 +1958,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
 
             String msgText = text;
             if(text.length() == 0) {
-                msgText = this.getString(R.string.listening_to, new Object[]{TitleFormatter.format(this, this.titleStyle)});
+                msgText = this.getString(R.string.listening_to, TitleFormatter.format(this, this.titleStyle));
             }
 
             Intent intent2 = new Intent(Intent.ACTION_SEND);
@@ -1968,16 +1968,16 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
             handled = true;
             break;
         case R.id.shuffle_mode_off:
-            this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+            this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             handled = false;
             break;
         case R.id.shuffle_mode_on:
-            this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+            this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             handled = false;
             break;
         case R.id.stop:
             if(this.audioService != null) {
-                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
 
             handled = true;
@@ -2423,7 +2423,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
         // is still pending.
         if(!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent intent = new Intent("com.miritix.rosemuhando.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent intent = new Intent("com.miritix.rosemuhando.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.miritix.rosemuhando.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playlistConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2817,14 +2817,11 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
                             }
 
                             if(isServicePlaylist && isCurrent) {
-                                AudioCacheService service;
                                 CacheItem.CacheState newStatus;
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
-                                        service = activity.cacheService;
                                         newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = activity.cacheService;
                                         newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
@@ -2833,11 +2830,10 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
                                     if(!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.cacheService;
                                     newStatus = CacheItem.CacheState.PAUSED;
                                 }
 
-                                service.setItemStatus(uri, newStatus);
+                                activity.cacheService.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2874,8 +2870,6 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if(activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return new Boolean(changed);

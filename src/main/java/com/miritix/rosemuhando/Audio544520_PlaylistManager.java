@@ -67,7 +67,7 @@ public class Audio544520_PlaylistManager extends IntentService {
 		Intent serviceIntent = new Intent(ACTION_LOAD, null, cxt, Audio544520_PlaylistManager.class);
 		serviceIntent.putExtra(EXTRA_FILENAME, fileName);
 		// A max age of 0 disables the staleness check, so the file is used however old it is.
-		serviceIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		serviceIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return serviceIntent;
 	}
 	

@@ -346,7 +346,7 @@ public class Audio544524
 
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 
-		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -2105,7 +2105,7 @@ public class Audio544524
 
 			// A fetch that was in progress counts as restoring track info, which sets the maximum
 			// age of the playlist load below to 0.
-			this.pendingTrackItem = (AudioItem) savedState.getParcelable("GettingTrackInfo");
+			this.pendingTrackItem = savedState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) restoringTrackInfo = true;
 
 			trackInfoTitle = savedState.getString("TrackInfoTitle");
@@ -2790,7 +2790,7 @@ public class Audio544524
 
 				// There is nothing to remap when the service already holds this activity's
 				// playlist; only the playback state is copied.
-				if (!servicePlaylist.isIdenticalTo((Object) playlist))
+				if (!servicePlaylist.isIdenticalTo(playlist))
 				{
 					// A service playlist that does not match the new list is kept, and the new
 					// list is not handed to the service.
@@ -3257,10 +3257,6 @@ public class Audio544524
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 
 			return new Boolean(playlistChanged);

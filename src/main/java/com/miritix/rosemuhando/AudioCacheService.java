@@ -334,7 +334,7 @@ public class AudioCacheService extends Service
 						{
 							// An autoplay intent that was cancelled meanwhile is skipped without
 							// error.
-							PendingIntent pi = (PendingIntent) intent.getParcelableExtra( "com.miritix.rosemuhando.extra.AUTOPLAY_INTENT" );
+							PendingIntent pi = intent.getParcelableExtra( "com.miritix.rosemuhando.extra.AUTOPLAY_INTENT" );
 							if ( pi != null )
 							{
 								try
@@ -547,7 +547,7 @@ public class AudioCacheService extends Service
 					boolean autoplayWhenDone = intent.getBooleanExtra( "com.miritix.rosemuhando.extra.AUTOPLAY", false );
 					if ( autoplayWhenDone )
 					{
-						PendingIntent pi = (PendingIntent) intent.getParcelableExtra( "com.miritix.rosemuhando.extra.AUTOPLAY_INTENT" );
+						PendingIntent pi = intent.getParcelableExtra( "com.miritix.rosemuhando.extra.AUTOPLAY_INTENT" );
 						if ( pi != null )
 						{
 							try
@@ -691,7 +691,6 @@ public class AudioCacheService extends Service
 		// change at 1300 ms triggers one.
 		if ( hasPendingChanges())
 		{
-			long timer = System.currentTimeMillis();
 			startSaver( currentFile, cache );
 		}
 	}
@@ -1222,11 +1221,10 @@ public class AudioCacheService extends Service
 
 			intent.putExtra( "com.miritix.rosemuhando.extra.AUTOPLAY", autoplayWhenDone );
 
-			String currentLocal = currentFile;
 			// The cache file name is captured at request time. Completion broadcasts echo it back,
 			// and the receiver uses it to tell whether the download still belongs to the selected
 			// file after a switch.
-			intent.putExtra( "com.miritix.rosemuhando.extra.AUDIO_CACHE_FILENAME", currentLocal );
+			intent.putExtra( "com.miritix.rosemuhando.extra.AUDIO_CACHE_FILENAME", currentFile );
 
 			intent.putExtra( "com.miritix.rosemuhando.extra.TIMESTAMP", System.currentTimeMillis());
 
@@ -1465,7 +1463,7 @@ public class AudioCacheService extends Service
 			final boolean autoOverwrite    = intent.getBooleanExtra( "com.miritix.rosemuhando.extra.OVERWRITE", false );
 			final boolean autoplayWhenDone = intent.getBooleanExtra( "com.miritix.rosemuhando.extra.AUTOPLAY", false );
 			final PendingIntent doAfterDownloaded =
-					(PendingIntent) intent.getParcelableExtra( "com.miritix.rosemuhando.extra.AUTOPLAY_INTENT" );
+					intent.getParcelableExtra( "com.miritix.rosemuhando.extra.AUTOPLAY_INTENT" );
 			download( fromUrl, autoOverwrite, autoplayWhenDone, doAfterDownloaded );
 		}
 		else

@@ -116,7 +116,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
-                loadAndPlay(playlistId, intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX), (PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT), index);
+                loadAndPlay(playlistId, intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX), intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT), index);
             } else {
                 play(index);
             }

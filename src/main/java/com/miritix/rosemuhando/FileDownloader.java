@@ -155,15 +155,12 @@ public class FileDownloader extends IntentService {
 
         // A null result here means ERROR was already broadcast.
         if (toFile != null) {
-            String fromUriFinal = fromUri;
-            String toPathFinal = toFile.getAbsolutePath();
-
             Intent broadcast = new Intent();
             broadcast.setAction("com.miritix.rosemuhando.FileDownloader.broadcast.DOWNLOADED");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) broadcast.putExtras(intent.getExtras());
-            broadcast.putExtra("com.miritix.rosemuhando.extra.FROM_URI", fromUriFinal);
-            broadcast.putExtra("com.miritix.rosemuhando.extra.TO_PATH", toPathFinal);
+            broadcast.putExtra("com.miritix.rosemuhando.extra.FROM_URI", fromUri);
+            broadcast.putExtra("com.miritix.rosemuhando.extra.TO_PATH", toFile.getAbsolutePath());
             broadcastManager.sendBroadcast(broadcast);
         }
     }
@@ -223,17 +220,14 @@ public class FileDownloader extends IntentService {
         public final boolean onProgress(long downloadedBytes) {
             // No PROGRESS broadcast is sent once cancelled.
             if (!cancelled) {
-                String fromUriFinal = fromUri;
-                long totalBytesFinal = totalBytes;
-
                 Intent intent = new Intent();
                 intent.setAction("com.miritix.rosemuhando.FileDownloader.broadcast.PROGRESS");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
-                intent.putExtra("com.miritix.rosemuhando.extra.FROM_URI", fromUriFinal);
+                intent.putExtra("com.miritix.rosemuhando.extra.FROM_URI", fromUri);
 
                 intent.putExtra("com.miritix.rosemuhando.extra.PROGRESS_BYTES", downloadedBytes);
-                intent.putExtra("com.miritix.rosemuhando.extra.TOTAL_BYTES", totalBytesFinal);
+                intent.putExtra("com.miritix.rosemuhando.extra.TOTAL_BYTES", totalBytes);
 
                 broadcastManager.sendBroadcast(intent);
             }
