@@ -882,22 +882,22 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
      * Accepts only 1, 2 and 4; any other type throws IllegalArgumentException.
      */
     private String getSoundLabel(int type) {
-        int i = 0;
+        int label = 0;
         switch(type) {
         case RingtoneManager.TYPE_RINGTONE:
-            i = R.string.ringtone;
+            label = R.string.ringtone;
             break;
         case RingtoneManager.TYPE_NOTIFICATION:
-            i = R.string.notification_sound;
+            label = R.string.notification_sound;
             break;
         case RingtoneManager.TYPE_ALARM:
-            i = R.string.alarm_sound;
+            label = R.string.alarm_sound;
             break;
         default:
             throw new IllegalArgumentException("Invalid type: " + type);
         }
 
-        return this.getString(i);
+        return this.getString(label);
     }
 
     /**
@@ -982,8 +982,8 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean isPlaylist1 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if(this.audioService.isStopped() || this.audioService.isPaused() && !isPlaylist1) {
+                boolean isPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if(this.audioService.isStopped() || this.audioService.isPaused() && !isPlaylist) {
                     this.playTrack(0);
                 }
             }
@@ -1961,10 +1961,10 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
                 msgText = this.getString(R.string.listening_to, TitleFormatter.format(this, this.titleStyle));
             }
 
-            Intent intent2 = new Intent(Intent.ACTION_SEND);
-            intent2.setType("text/plain");
-            intent2.putExtra(Intent.EXTRA_TEXT, msgText);
-            this.startActivity(intent2);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra(Intent.EXTRA_TEXT, msgText);
+            this.startActivity(shareIntent);
             handled = true;
             break;
         case R.id.shuffle_mode_off:
@@ -2223,8 +2223,8 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        AssetInfoFetchTask task1 = new AssetInfoFetchTask(infoFetchCallback);
-                        this.infoTask = task1;
+                        AssetInfoFetchTask task = new AssetInfoFetchTask(infoFetchCallback);
+                        this.infoTask = task;
 
                         try {
                             String fileName = item.uri;
@@ -2239,7 +2239,7 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
                             }
 
                             AssetFileDescriptor afd = this.getAssets().openFd(assetPath);
-                            task1.execute(new AssetFileDescriptor[]{afd});
+                            task.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException ioe) {
                             ioe.printStackTrace();
                             this.infoTask = null;
@@ -2428,42 +2428,42 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, this.playlistConnection, Context.BIND_AUTO_CREATE);
         }
 
-        IntentFilter intent;
+        IntentFilter filter;
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
         // so the next onStart registers a fresh one.
         if(this.audioReceiver == null) {
-            intent = new IntentFilter("com.miritix.rosemuhando.broadcast.STATE_CHANGED");
-            intent.addAction("com.miritix.rosemuhando.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intent.addAction("com.miritix.rosemuhando.broadcast.POSITION_CHANGED");
-            intent.addAction("com.miritix.rosemuhando.broadcast.TRACK_CHANGED");
-            intent.addAction("com.miritix.rosemuhando.broadcast.ERROR");
-            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            filter = new IntentFilter("com.miritix.rosemuhando.broadcast.STATE_CHANGED");
+            filter.addAction("com.miritix.rosemuhando.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.miritix.rosemuhando.broadcast.POSITION_CHANGED");
+            filter.addAction("com.miritix.rosemuhando.broadcast.TRACK_CHANGED");
+            filter.addAction("com.miritix.rosemuhando.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new Audio544521.AudioServiceReceiver();
             if(this.audioReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.audioReceiver, intent);
+                this.localBroadcastManager.registerReceiver(this.audioReceiver, filter);
             }
         }
 
         if(this.ringtoneReceiver == null) {
-            intent = new IntentFilter("com.miritix.rosemuhando.SetRingtoneService.RINGTONE_SET");
-            intent.addAction("com.miritix.rosemuhando.SetRingtoneService.ERROR");
-            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            filter = new IntentFilter("com.miritix.rosemuhando.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.miritix.rosemuhando.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new Audio544521.SetRingtoneReceiver();
             if(this.ringtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intent);
+                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, filter);
             }
         }
 
         if(this.playlistReceiver == null) {
-            intent = new IntentFilter("com.miritix.rosemuhando.Audio544521.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intent.addAction("com.miritix.rosemuhando.Audio544521.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intent.addAction("com.miritix.rosemuhando.Audio544521.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intent.addAction("com.miritix.rosemuhando.Audio544521.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intent.addAction("com.miritix.rosemuhando.Audio544521.PlaylistManager.broadcast.ERROR");
-            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            filter = new IntentFilter("com.miritix.rosemuhando.Audio544521.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.miritix.rosemuhando.Audio544521.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.miritix.rosemuhando.Audio544521.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.miritix.rosemuhando.Audio544521.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.miritix.rosemuhando.Audio544521.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new Audio544521.PlaylistManagerReceiver();
             if(this.playlistReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistReceiver, intent);
+                this.localBroadcastManager.registerReceiver(this.playlistReceiver, filter);
             }
         }
 
@@ -2749,9 +2749,9 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
 
                     Audio544521.this.setTrackTitle(msg);
                 } else if(!"com.miritix.rosemuhando.broadcast.TRACK_CHANGED".equals(action) && "com.miritix.rosemuhando.broadcast.ERROR".equals(action)) {
-                    String s = intent.getStringExtra("com.miritix.rosemuhando.extra.ERROR_MESSAGE");
-                    if(s != null) {
-                        Audio544521.this.setTrackTitle(s);
+                    String errorMessage = intent.getStringExtra("com.miritix.rosemuhando.extra.ERROR_MESSAGE");
+                    if(errorMessage != null) {
+                        Audio544521.this.setTrackTitle(errorMessage);
                     }
                 }
 

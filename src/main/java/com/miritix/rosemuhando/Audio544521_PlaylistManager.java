@@ -180,9 +180,9 @@ public class Audio544521_PlaylistManager extends IntentService {
 	 * The field is volatile for reads from the main thread. commit() writes synchronously, so
 	 * static readers see the new status once this returns.
 	 */
-	private void setStatus(PlaylistStatus s) {
+	private void setStatus(PlaylistStatus newStatus) {
 		SharedPreferences sharedPreferences;
-		status = s;
+		status = newStatus;
 		sharedPreferences = getSharedPreferences(
 			PREFS_NAME,
 			Context.MODE_PRIVATE
@@ -193,7 +193,7 @@ public class Audio544521_PlaylistManager extends IntentService {
 			if (editor != null) {
 				editor.putString(
 					KEY_STATUS,
-					s.name()
+					newStatus.name()
 				);
 				editor.commit();
 			}
@@ -203,16 +203,16 @@ public class Audio544521_PlaylistManager extends IntentService {
 	/**
 	 * Sends the current status name, so callers must call setStatus before this.
 	 */
-	private void broadcastError(String str, String str2) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
-		if (str != null) {
-			intent.putExtra(EXTRA_FILENAME, str);
+		if (filename != null) {
+			intent.putExtra(EXTRA_FILENAME, filename);
 		}
-		if (str2 != null) {
-			intent.putExtra(EXTRA_PLAYLIST_ID, str2);
+		if (playlistId != null) {
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -280,20 +280,20 @@ public class Audio544521_PlaylistManager extends IntentService {
 		  Intent intent)
 	{
 		if (intent != null) {
-			String str = intent.getAction();
-			String str2;
-			if (ACTION_LOAD.equals(str)) {
+			String action = intent.getAction();
+			String filename;
+			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				str2 = intent.getStringExtra(EXTRA_FILENAME);
+				filename = intent.getStringExtra(EXTRA_FILENAME);
 				// If the extra is absent, the max age defaults to 86400000 ms (24 hours).
 				// createLoadIntent always sends 0.
 				long maxAge = intent.getLongExtra(
 					EXTRA_MAX_AGE_MILLISECS,
 					86400000L
 				);
-				if ((str2 != null) && (!str2.equals(""))) {
-					Playlist loadPlaylist = loadPlaylist(
-						str2, maxAge
+				if ((filename != null) && (!filename.equals(""))) {
+					Playlist loadedPlaylist = loadPlaylist(
+						filename, maxAge
 					);
 					// A cancel seen through any of the flag, the loader or the expander reports
 					// CANCELLED_LOADING. The flag is never cleared for this service instance.
@@ -302,76 +302,76 @@ public class Audio544521_PlaylistManager extends IntentService {
 					!loader.isCancelled()) &&
 					(playlistExpander == null ||
 					!playlistExpander.isCancelled())) {
-						if (loadPlaylist != null) {
-							if (loadPlaylist != null) {
-								Intent intent2;
-								intent2 = new Intent();
-								intent2.setAction(
+						if (loadedPlaylist != null) {
+							if (loadedPlaylist != null) {
+								Intent broadcastIntent;
+								broadcastIntent = new Intent();
+								broadcastIntent.setAction(
 									BROADCAST_PLAYLIST_LOADED
 								);
-								intent2.addCategory(
+								broadcastIntent.addCategory(
 									Intent.CATEGORY_DEFAULT
 								);
 								// Replaced before the broadcast, so receivers calling
 								// getCurrentPlaylist get the new list.
-								currentPlaylist = loadPlaylist;
-								intent2.putExtra(
+								currentPlaylist = loadedPlaylist;
+								broadcastIntent.putExtra(
 									EXTRA_FILENAME,
-									str2
+									filename
 								);
-								intent2.putExtra(
+								broadcastIntent.putExtra(
 									EXTRA_PLAYLIST_ID,
-									loadPlaylist.id
+									loadedPlaylist.id
 								);
-								broadcastManager.sendBroadcast(intent2);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
-							Intent intent2;
-							intent2 = new Intent();
-							intent2.setAction(
+							Intent broadcastIntent;
+							broadcastIntent = new Intent();
+							broadcastIntent.setAction(
 								BROADCAST_PLAYLIST_NOT_LOADED
 							);
-							intent2.addCategory(
+							broadcastIntent.addCategory(
 								Intent.CATEGORY_DEFAULT
 							);
-							intent2.putExtra(
+							broadcastIntent.putExtra(
 								EXTRA_STATUS,
 								status.name()
 							);
-							intent2.putExtra(
+							broadcastIntent.putExtra(
 								EXTRA_FILENAME,
-								str2
+								filename
 							);
-							broadcastManager.sendBroadcast(intent2);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(
-							str2, null
+							filename, null
 						);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(str2, null);
+					broadcastError(filename, null);
 				}
 			} else if (
-			ACTION_EXPAND.equals(str)) {
+			ACTION_EXPAND.equals(action)) {
 				setStatus(
 					PlaylistStatus.EXPANDING
 				);
 				Playlist playlist = currentPlaylist;
 				String playlistId = null;
-				int intExtra = 0;
-				int intExtra2 = 0;
-				int intExtra3 = 0;
-				int intExtra4 = 0;
-				String stringExtra = null;
-				String[] split = null;
-				String[] split2 = null;
-				String[] split3 = null;
-				String[] split4 = null;
+				int filesResId = 0;
+				int titlesResId = 0;
+				int descriptionsResId = 0;
+				int trackTypesResId = 0;
+				String saveFilename = null;
+				String[] files = null;
+				String[] titles = null;
+				String[] descriptions = null;
+				String[] trackTypes = null;
 				boolean saveAfterExpanding = false;
-				Playlist expand = null;
+				Playlist expandedPlaylist = null;
 				if (playlist == null)  {
 				    setStatus(PlaylistStatus.ERROR_EXPANDING);
 				    broadcastError(null, null);
@@ -380,24 +380,24 @@ public class Audio544521_PlaylistManager extends IntentService {
 					playlistId = playlist.id;
 					// All four resource IDs must be supplied. The default 0 makes getStringArray
 					// throw Resources.NotFoundException.
-					intExtra = intent.getIntExtra(
+					filesResId = intent.getIntExtra(
 						EXTRA_FILES_RES_ID, 0
 					);
-					intExtra2 = intent.getIntExtra(
+					titlesResId = intent.getIntExtra(
 						EXTRA_TITLES_RES_ID, 0
 					);
-					intExtra3 = intent.getIntExtra(
+					descriptionsResId = intent.getIntExtra(
 						EXTRA_DESCRIPTIONS_RES_ID, 0
 					);
-					intExtra4 = intent.getIntExtra(
+					trackTypesResId = intent.getIntExtra(
 						EXTRA_TRACK_TYPES_RES_ID, 0
 					);
-					stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+					saveFilename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename passes this check, but savePlaylist then rejects it with
 					// ERROR_SAVING.
 					if (
 						(!"".equals(
-								stringExtra))
+								saveFilename))
 							  && intent.getBooleanExtra(
 								EXTRA_SAVE_AFTER_EXPANDING,
 								false)
@@ -407,26 +407,24 @@ public class Audio544521_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						expand = null;
+						expandedPlaylist = null;
 						return;
 					} else if (playlist != null) {
 						resources = getResources();
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (playlistExpander != null) {
-								split = resources.getStringArray(intExtra);
-								split2 = resources.getStringArray(intExtra2);
-								split3 = resources.getStringArray(intExtra3);
-								split4 = resources.getStringArray(intExtra4);
+								files = resources.getStringArray(filesResId);
+								titles = resources.getStringArray(titlesResId);
+								descriptions = resources.getStringArray(descriptionsResId);
+								trackTypes = resources.getStringArray(trackTypesResId);
 								// The expander starts from the current playlist's tracks before
 								// the resource arrays are handed to expand.
 								playlistExpander.files = playlist.files;
 								playlistExpander.titles = playlist.titles;
 								playlistExpander.descriptions = playlist.descriptions;
 								playlistExpander.trackTypes = playlist.trackTypes;
-								Playlist.PlaylistExpander expander = playlistExpander.expand(split, split2, split3, split4);
-								Playlist expandedPlaylist = expander.build();
-								expand = expandedPlaylist;
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -443,24 +441,24 @@ public class Audio544521_PlaylistManager extends IntentService {
 							return;
 						}
 					}
-					if (expand != null) {
+					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(expand);
-						if (expand != null) {
-							Intent intent2;
-							intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
+						if (expandedPlaylist != null) {
+							Intent broadcastIntent;
+							broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before the broadcast, so receivers see the expanded list.
-							currentPlaylist = expand;
-							intent2.putExtra(
+							currentPlaylist = expandedPlaylist;
+							broadcastIntent.putExtra(
 								EXTRA_PLAYLIST_ID,
-								expand.id
+								expandedPlaylist.id
 							);
-							broadcastManager.sendBroadcast(intent2);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
-							savePlaylist(expand, stringExtra);
+							savePlaylist(expandedPlaylist, saveFilename);
 							return;
 						}
 						return;
@@ -470,19 +468,19 @@ public class Audio544521_PlaylistManager extends IntentService {
 						return;
 					}
 				}
-			} else if (ACTION_SAVE.equals(str)) {
+			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				Playlist playlist = currentPlaylist;
-				String stringExtra2 = intent.getStringExtra(
+				String saveFilename = intent.getStringExtra(
 					EXTRA_FILENAME
 				);
 				savePlaylist(
 					playlist,
-					stringExtra2
+					saveFilename
 				);
 			} else if (
 				ACTION_CANCEL.equals(
-					str
+					action
 				)) {
 				// Cancelling is handled in onStartCommand
 			}

@@ -356,7 +356,7 @@ public class Audio544524
 			intent.putExtra("com.miritix.rosemuhando.extra.TRACK_INDEX", index);
 			startService(intent);
 
-			// Dropping the cached view makes trackTrackViewNeedsText true, so the next refresh
+			// Dropping the cached view makes trackTitleViewNeedsText true, so the next refresh
 			// writes the service's title.
 			trackTitleView = null;
 
@@ -1871,7 +1871,7 @@ public class Audio544524
 
 					// The service title replaces only an empty or placeholder title, so
 					// now-playing text set by a broadcast is kept.
-					if (trackTrackViewNeedsText())
+					if (trackTitleViewNeedsText())
 					{
 						String title = audioService.getNowPlayingText();
 						setTrackTitle(title);
@@ -1991,7 +1991,7 @@ public class Audio544524
 	 * True when the view has not been looked up yet, no title is set, or it shows the "no track"
 	 * placeholder.
 	 */
-	private boolean trackTrackViewNeedsText()
+	private boolean trackTitleViewNeedsText()
 	{
 		return trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track));
 	}

@@ -285,7 +285,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
         Audio544529 activity;
 
         @Override
-        protected final Object doInBackground(Object[] p1) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
@@ -433,8 +433,8 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object ret) {
-            Boolean changed = (Boolean)ret;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
 
             if (isCancelled()) { return; }
 
@@ -2692,9 +2692,9 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
 
-        MenuItem megaItem = menu.findItem(R.id.shuffle_mode);
-        if (megaItem != null) {
-            SubMenu subMenu = megaItem.getSubMenu();
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
+        if (menuItem != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2708,9 +2708,9 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        megaItem = menu.findItem(R.id.repeat_mode);
-        if (megaItem != null) {
-            SubMenu subMenu = megaItem.getSubMenu();
+        menuItem = menu.findItem(R.id.repeat_mode);
+        if (menuItem != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
 

@@ -386,19 +386,19 @@ public class AudioCacheService extends Service
 						if (( audioCacheFile != null && !audioCacheFile.isEmpty())
 								&& ( cachedPath != null && !cachedPath.isEmpty()))
 						{
-							final String sindicatobAction = "com.miritix.rosemuhando.AudioCacheUpdater.action.SET_DOWNLOADED";
-							Intent  sindicatobIntent =
-									new Intent( sindicatobAction, null,
+							final String updaterAction = "com.miritix.rosemuhando.AudioCacheUpdater.action.SET_DOWNLOADED";
+							Intent  updaterIntent =
+									new Intent( updaterAction, null,
 											getApplicationContext(), AudioCacheUpdater.class );
 
 							// Pass along any original extras
 							if (intent != null)
-								sindicatobIntent.putExtras( intent.getExtras() );
+								updaterIntent.putExtras( intent.getExtras() );
 
-							sindicatobIntent.putExtra( "com.miritix.rosemuhando.extra.AUDIO_CACHE_FILENAME", audioCacheFile );
-							sindicatobIntent.putExtra( "com.miritix.rosemuhando.extra.KEY", fromUrl );
-							sindicatobIntent.putExtra( "com.miritix.rosemuhando.extra.PATH", cachedPath );
-							ContextCompat.startForegroundService( AudioCacheService.this, sindicatobIntent );
+							updaterIntent.putExtra( "com.miritix.rosemuhando.extra.AUDIO_CACHE_FILENAME", audioCacheFile );
+							updaterIntent.putExtra( "com.miritix.rosemuhando.extra.KEY", fromUrl );
+							updaterIntent.putExtra( "com.miritix.rosemuhando.extra.PATH", cachedPath );
+							ContextCompat.startForegroundService( AudioCacheService.this, updaterIntent );
 						}
 					}
 				}

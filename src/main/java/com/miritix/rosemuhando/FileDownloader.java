@@ -212,8 +212,8 @@ public class FileDownloader extends IntentService {
             // The buffer is 5% of the total, with 0x200000 (2,097,152) bytes as the minimum. A
             // 100,000,000-byte total gives 5,000,000. A 10,000,000-byte total, or 0 before
             // setTotalBytes, gives 2,097,152.
-            int i = (int)(this.totalBytes * 0.05d);
-            return Math.max(i, 0x200000);
+            int bufferSize = (int)(this.totalBytes * 0.05d);
+            return Math.max(bufferSize, 0x200000);
         }
 
         @Override
