@@ -2770,7 +2770,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if(currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = NetworkState.isWifi();
+                boolean onWifi = NetworkState.isWifi();
                 boolean networkAvailable = NetworkState.isAvailable();
                 if(activity.audioService != null) {
                     boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2790,12 +2790,12 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
                                 // The saved flag is cleared off Wi-Fi or when the cached file no
                                 // longer exists.
                                 if(cacheItem.saved) {
-                                    if(!(storageAvailable && activity.isCachedFileAvailable(cacheItem.key))) {
+                                    if(!(onWifi && activity.isCachedFileAvailable(cacheItem.key))) {
                                         activity.cacheService.setSaved(uri, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(storageAvailable && activity.isCachedFileAvailable(cacheItem.key)) {
+                                    if(onWifi && activity.isCachedFileAvailable(cacheItem.key)) {
                                         activity.cacheService.setSaved(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2851,7 +2851,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
                                 // are reconciled against the files. The queue and play states are
                                 // left as they are.
                                 if(cacheItem.saved) {
-                                    if(storageAvailable && activity.isCachedFileAvailable(cacheItem.key)) {
+                                    if(onWifi && activity.isCachedFileAvailable(cacheItem.key)) {
                                         continue;
                                     }
                                     activity.cacheService.setSaved(uri, false);
@@ -2859,7 +2859,7 @@ public class Audio544520 extends AndromoActivity implements View.OnClickListener
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(storageAvailable && activity.isCachedFileAvailable(cacheItem.key)) {
+                                    if(onWifi && activity.isCachedFileAvailable(cacheItem.key)) {
                                         activity.cacheService.setSaved(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

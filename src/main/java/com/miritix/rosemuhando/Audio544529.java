@@ -291,7 +291,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Both network flags are read once per run, so a change during the loop only shows
                 // on the next sync.
-                boolean cellEnabled = NetworkState.isWifi();
+                boolean wifiEnabled = NetworkState.isWifi();
                 boolean anyEnabled = NetworkState.isAvailable();
 
                 if (activity.audioService != null) {
@@ -318,7 +318,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
                                 // flag.
                                 if (cacheItem.saved) {
 
-                                    boolean downloaded = cellEnabled && activity.isCacheFileAvailable(cacheItem.key);
+                                    boolean downloaded = wifiEnabled && activity.isCacheFileAvailable(cacheItem.key);
 
                                     if (!downloaded) {
                                         activity.audioCacheService.setSaved(address, false);
@@ -330,7 +330,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
                                     // A DOWNLOADED record without the cached flag is settled
                                     // either way. It becomes cached when the check passes and is
                                     // reset to NONE otherwise; both count as a change.
-                                    boolean downloaded = cellEnabled && activity.isCacheFileAvailable(cacheItem.key);
+                                    boolean downloaded = wifiEnabled && activity.isCacheFileAvailable(cacheItem.key);
 
                                     if (downloaded) {
                                         activity.audioCacheService.setSaved(address, true);
@@ -404,13 +404,13 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
 
                                 if (cacheItem.saved) {
 
-                                    boolean downloaded = cellEnabled && activity.isCacheFileAvailable(cacheItem.key);
+                                    boolean downloaded = wifiEnabled && activity.isCacheFileAvailable(cacheItem.key);
                                     if (!downloaded) {
                                         activity.audioCacheService.setSaved(address, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean downloaded = cellEnabled && activity.isCacheFileAvailable(cacheItem.key);
+                                    boolean downloaded = wifiEnabled && activity.isCacheFileAvailable(cacheItem.key);
                                     if (downloaded) {
                                         activity.audioCacheService.setSaved(address, true);
                                     } else {
