@@ -435,7 +435,7 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        final ImageButton button = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        final ImageButton button = this.findViewById(R.id.indicator_shuffle);
         if(button != null) {
             switch(mode) {
             case SEQUENTIAL:
@@ -499,7 +499,7 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        final ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        final ImageView imageView = this.findViewById(R.id.indicator_repeat);
         if(imageView != null) {
             switch(mode) {
             case OFF:
@@ -565,7 +565,7 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         playing = playing && this.isPlayingPlaylist();
         if(this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if(this.playButton != null) {
@@ -577,7 +577,7 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
         }
 
         if(this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if(this.pauseButton != null) {
@@ -725,49 +725,49 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
             this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getBackgroundColor(this, toolbarThemeResId), this.activeColor);
         }
 
-        ImageView view = (ImageView)this.findViewById(R.id.play);
+        ImageView view = this.findViewById(R.id.play);
         if(view != null) {
             view.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (ImageView)this.findViewById(R.id.pause);
+        view = this.findViewById(R.id.pause);
         if(view != null) {
             view.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView)this.findViewById(R.id.track_title);
+        TextView textView = this.findViewById(R.id.track_title);
         if(textView != null) {
             textView.setTextColor(this.activeColor);
         }
 
-        textView = (TextView)this.findViewById(R.id.time_current);
+        textView = this.findViewById(R.id.time_current);
         if(textView != null) {
             textView.setTextColor(this.activeColor);
         }
 
-        view = (ImageView)this.findViewById(R.id.prev);
+        view = this.findViewById(R.id.prev);
         if(view != null) {
             view.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (ImageView)this.findViewById(R.id.next);
+        view = this.findViewById(R.id.next);
         if(view != null) {
             view.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Shuffle and repeat start in the inactive color. updateShuffleIcon and updateRepeatIcon
         // retint them for the current modes.
-        view = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        view = this.findViewById(R.id.indicator_shuffle);
         if(view != null) {
             view.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (ImageView)this.findViewById(R.id.indicator_repeat);
+        view = this.findViewById(R.id.indicator_repeat);
         if(view != null) {
             view.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView)this.findViewById(R.id.time_total);
+        textView = this.findViewById(R.id.time_total);
         if(textView != null) {
             textView.setTextColor(this.activeColor);
         }
@@ -814,7 +814,7 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if(this.totalTimeView == null) {
-            this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         }
 
         if(this.totalTimeView != null) {
@@ -862,7 +862,7 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if(this.currentTimeView == null) {
-            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
 
         if(this.currentTimeView != null) {
@@ -907,7 +907,7 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String text) {
         this.statusText = text;
         if(this.trackTitleView == null) {
-            this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
 
         if(this.trackTitleView != null) {
@@ -1120,7 +1120,7 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updatePlaybackUi() {
-        this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if(this.seekBar != null) {
             if(this.audioService != null && this.isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
@@ -1657,7 +1657,7 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio544521_activity_title);
-        ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
+        ViewStub stub = this.findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // View.NO_ID leaves the inflated root with the id from its own layout instead of the
@@ -1669,7 +1669,7 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
         }
 
         if(this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if(this.playButton != null) {
@@ -1677,34 +1677,34 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
         }
 
         if(this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if(this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton)this.findViewById(R.id.prev);
+        ImageButton button = this.findViewById(R.id.prev);
         if(button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)this.findViewById(R.id.next);
+        button = this.findViewById(R.id.next);
         if(button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        button = this.findViewById(R.id.indicator_shuffle);
         if(button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        button = this.findViewById(R.id.indicator_repeat);
         if(button != null) {
             button.setOnClickListener(this);
         }
 
-        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1784,7 +1784,7 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
 
         // The volume keys change media volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = this.findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -1878,7 +1878,7 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = this.findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
     }
 
@@ -2018,7 +2018,7 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        TextView titleView = this.trackInfoView.findViewById(R.id.title_text);
         if(titleView != null) {
             if(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                 titleView.setText(this.trackInfoTitle);
@@ -2029,7 +2029,7 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
 
         View heading = this.trackInfoView.findViewById(R.id.artist_heading);
         View line = this.trackInfoView.findViewById(R.id.artist_line);
-        TextView valueText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+        TextView valueText = this.trackInfoView.findViewById(R.id.artist_text);
         if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
             if(heading != null) {
                 heading.setVisibility(View.VISIBLE);
@@ -2059,7 +2059,7 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
 
         heading = this.trackInfoView.findViewById(R.id.album_heading);
         line = this.trackInfoView.findViewById(R.id.album_line);
-        valueText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+        valueText = this.trackInfoView.findViewById(R.id.album_text);
         if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
             if(heading != null) {
                 heading.setVisibility(View.VISIBLE);
@@ -2089,7 +2089,7 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
 
         heading = this.trackInfoView.findViewById(R.id.year_heading);
         line = this.trackInfoView.findViewById(R.id.year_line);
-        valueText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+        valueText = this.trackInfoView.findViewById(R.id.year_text);
         if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
             if(heading != null) {
                 heading.setVisibility(View.VISIBLE);
@@ -2119,7 +2119,7 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
 
         heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
         line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        valueText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+        valueText = this.trackInfoView.findViewById(R.id.shoutcast_text);
         if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
             if(heading != null) {
                 heading.setVisibility(View.VISIBLE);
@@ -2149,7 +2149,7 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
 
         heading = this.trackInfoView.findViewById(R.id.description_heading);
         line = this.trackInfoView.findViewById(R.id.description_line);
-        valueText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+        valueText = this.trackInfoView.findViewById(R.id.description_text);
         if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
             if(heading != null) {
                 heading.setVisibility(View.VISIBLE);
@@ -2162,7 +2162,7 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
             if(valueText != null) {
                 valueText.setText(this.trackInfoDescription);
                 valueText.setVisibility(View.VISIBLE);
-                final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                 if(scrollView != null) {
                     // Posted so the scroll runs after the dialog has laid out the new
                     // text.
@@ -2524,7 +2524,7 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
         if(bgColor != -1) {
             LinearLayout controls;
             this.toolbarColor = bgColor;
-            controls = (LinearLayout)this.findViewById(R.id.music_controls);
+            controls = this.findViewById(R.id.music_controls);
             if(controls != null) {
                 controls.setBackgroundColor(this.toolbarColor);
             }
@@ -2694,7 +2694,7 @@ public class Audio544521 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if(Audio544521.this.seekBar == null) {
-                            Audio544521.this.seekBar = (SeekBar)Audio544521.this.findViewById(R.id.seekbar);
+                            Audio544521.this.seekBar = Audio544521.this.findViewById(R.id.seekbar);
                         }
 
                         if(Audio544521.this.seekBar != null) {

@@ -1069,7 +1069,7 @@ public class Audio544524
 
 		TextView textView;
 
-		textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+		textView = trackInfoView.findViewById(R.id.title_text);
 
 		if (textView != null)
 		{
@@ -1086,7 +1086,7 @@ public class Audio544524
 
 		View heading = trackInfoView.findViewById(R.id.artist_heading);
 		View line = trackInfoView.findViewById(R.id.artist_line);
-		textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+		textView = trackInfoView.findViewById(R.id.artist_text);
 		if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 		{
 			if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1106,7 +1106,7 @@ public class Audio544524
 
 		heading = trackInfoView.findViewById(R.id.album_heading);
 		line = trackInfoView.findViewById(R.id.album_line);
-		textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+		textView = trackInfoView.findViewById(R.id.album_text);
 		if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 		{
 			if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1126,7 +1126,7 @@ public class Audio544524
 
 		heading = trackInfoView.findViewById(R.id.year_heading);
 		line = trackInfoView.findViewById(R.id.year_line);
-		textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+		textView = trackInfoView.findViewById(R.id.year_text);
 		if (trackInfoYear != null && trackInfoYear.length() > 0)
 		{
 			if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1146,7 +1146,7 @@ public class Audio544524
 
 		heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 		line = trackInfoView.findViewById(R.id.shoutcast_line);
-		textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+		textView = trackInfoView.findViewById(R.id.shoutcast_text);
 		if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 		{
 			if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1166,7 +1166,7 @@ public class Audio544524
 
 		heading = trackInfoView.findViewById(R.id.description_heading);
 		line = trackInfoView.findViewById(R.id.description_line);
-		textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+		textView = trackInfoView.findViewById(R.id.description_text);
 		if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 		{
 			if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1176,7 +1176,7 @@ public class Audio544524
 				textView.setText(trackInfoDescription);
 				textView.setVisibility(View.VISIBLE);
 
-				final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+				final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 				if (scrollView != null)
 				{
 					// Posted so the scroll runs after the text is laid out.
@@ -1395,7 +1395,7 @@ public class Audio544524
 	{
 		playing = playing && isServiceOnCurrentPlaylist();
 
-		if (playButton == null) playButton = (ImageButton) this.findViewById(R.id.play);
+		if (playButton == null) playButton = this.findViewById(R.id.play);
 
 		if (playButton != null)
 		{
@@ -1409,7 +1409,7 @@ public class Audio544524
 			}
 		}
 
-		if (pauseButton == null) pauseButton = (ImageButton) this.findViewById(R.id.pause);
+		if (pauseButton == null) pauseButton = this.findViewById(R.id.pause);
 
 		if (pauseButton != null)
 		{
@@ -1855,7 +1855,7 @@ public class Audio544524
 	 */
 	private void refreshPlaybackUi()
 	{
-		seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+		seekBar = this.findViewById(R.id.seekbar);
 
 		if (seekBar != null)
 		{
@@ -1966,7 +1966,7 @@ public class Audio544524
 
 	private void setCurrentTimeText(String text)
 	{
-		if (currentTimeView == null) currentTimeView = (TextView) this.findViewById(R.id.time_current);
+		if (currentTimeView == null) currentTimeView = this.findViewById(R.id.time_current);
 		if (currentTimeView != null) currentTimeView.setText(text);
 	}
 
@@ -1983,7 +1983,7 @@ public class Audio544524
 	{
 		statusText = title;
 
-		if (trackTitleView == null) trackTitleView = (TextView) this.findViewById(R.id.track_title);
+		if (trackTitleView == null) trackTitleView = this.findViewById(R.id.track_title);
 		if (trackTitleView != null) trackTitleView.setText(title);
 	}
 
@@ -1998,7 +1998,7 @@ public class Audio544524
 
 	private void setTotalTimeText(String text)
 	{
-		if (totalTimeView == null) totalTimeView = (TextView) this.findViewById(R.id.time_total);
+		if (totalTimeView == null) totalTimeView = this.findViewById(R.id.time_total);
 		if (totalTimeView != null) totalTimeView.setText(text);
 	}
 
@@ -2054,7 +2054,7 @@ public class Audio544524
 
 		// Setting NO_ID leaves the inflated root's own id in place, so lookups by that id still
 		// work after inflation.
-		ViewStub musicControlsView = (ViewStub) this.findViewById(R.id.music_controls);
+		ViewStub musicControlsView = this.findViewById(R.id.music_controls);
 
 		if (musicControlsView != null)
 		{
@@ -2066,27 +2066,27 @@ public class Audio544524
 			}
 		}
 
-		if (playButton == null) playButton = (ImageButton) this.findViewById(R.id.play);
+		if (playButton == null) playButton = this.findViewById(R.id.play);
 		if (playButton != null) playButton.setOnClickListener(this);
 
-		if (pauseButton == null) pauseButton = (ImageButton) this.findViewById(R.id.pause);
+		if (pauseButton == null) pauseButton = this.findViewById(R.id.pause);
 		if (pauseButton != null) pauseButton.setOnClickListener(this);
 
-		ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+		ImageButton prevButton = this.findViewById(R.id.prev);
 		if (prevButton != null) prevButton.setOnClickListener(this);
 
-		ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+		ImageButton nextButton = this.findViewById(R.id.next);
 		if (nextButton != null) nextButton.setOnClickListener(this);
 
-		ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) shuffleButton.setOnClickListener(this);
 
-		ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) repeatButton.setOnClickListener(this);
 
 		// playlistView is used without null checks in many places, so the layout must contain
 		// R.id.recycler.
-		playlistView = (RecyclerView) this.findViewById(R.id.recycler);
+		playlistView = this.findViewById(R.id.recycler);
 		playlistView.setHasFixedSize(true);
 
 		playlistLayoutManager = new LinearLayoutManager(this);
@@ -2177,7 +2177,7 @@ public class Audio544524
 
 		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -2208,7 +2208,7 @@ public class Audio544524
 		{
 			toolbarColor = vibrant;
 
-			LinearLayout controls = (LinearLayout) this.findViewById(R.id.music_controls);
+			LinearLayout controls = this.findViewById(R.id.music_controls);
 			if (controls != null) controls.setBackgroundColor(toolbarColor);
 		}
 
@@ -2225,7 +2225,7 @@ public class Audio544524
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2265,31 +2265,31 @@ public class Audio544524
 			dimTintColor = ThemeUtils.getDimmedColor(ThemeUtils.getBackgroundColor(this, resourceId), tintColor);
 		}
 
-		ImageView imageView = (ImageView) this.findViewById(R.id.play);
+		ImageView imageView = this.findViewById(R.id.play);
 		if (imageView != null) imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-		imageView = (ImageView) this.findViewById(R.id.pause);
+		imageView = this.findViewById(R.id.pause);
 		if (imageView != null) imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-		TextView textView = (TextView) this.findViewById(R.id.track_title);
+		TextView textView = this.findViewById(R.id.track_title);
 		if (textView != null) textView.setTextColor(tintColor);
 
-		textView = (TextView) this.findViewById(R.id.time_current);
+		textView = this.findViewById(R.id.time_current);
 		if (textView != null) textView.setTextColor(tintColor);
 
-		imageView = (ImageView) this.findViewById(R.id.prev);
+		imageView = this.findViewById(R.id.prev);
 		if (imageView != null) imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-		imageView = (ImageView) this.findViewById(R.id.next);
+		imageView = this.findViewById(R.id.next);
 		if (imageView != null) imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-		imageView = (ImageView) this.findViewById(R.id.indicator_shuffle);
+		imageView = this.findViewById(R.id.indicator_shuffle);
 		if (imageView != null) imageView.setColorFilter(dimTintColor, PorterDuff.Mode.SRC_IN);
 
-		imageView = (ImageView) this.findViewById(R.id.indicator_repeat);
+		imageView = this.findViewById(R.id.indicator_repeat);
 		if (imageView != null) imageView.setColorFilter(dimTintColor, PorterDuff.Mode.SRC_IN);
 
-		textView = (TextView) this.findViewById(R.id.time_total);
+		textView = this.findViewById(R.id.time_total);
 		if (textView != null) textView.setTextColor(tintColor);
 	}
 
@@ -2543,7 +2543,7 @@ public class Audio544524
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode)
 	{
-		ImageButton indicator = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+		ImageButton indicator = this.findViewById(R.id.indicator_shuffle);
 
 		if (indicator != null)
 		{
@@ -2624,7 +2624,7 @@ public class Audio544524
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode)
 	{
-		ImageView indicator = (ImageView) this.findViewById(R.id.indicator_repeat);
+		ImageView indicator = this.findViewById(R.id.indicator_repeat);
 
 		if (indicator != null)
 		{
@@ -3301,7 +3301,7 @@ public class Audio544524
 					}
 					case Stopped:
 					{
-						if (seekBar == null) seekBar = (SeekBar) Audio544524.this.findViewById(R.id.seekbar);
+						if (seekBar == null) seekBar = Audio544524.this.findViewById(R.id.seekbar);
 						if (seekBar != null) seekBar.setProgress(0);
 
 						setCurrentTimeText("0:00");

@@ -658,7 +658,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleIcon = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIcon = findViewById(R.id.indicator_shuffle);
         int color;
 
         if (shuffleIcon != null) {
@@ -683,7 +683,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIcon = (ImageView)findViewById(com.miritix.rosemuhando.R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(com.miritix.rosemuhando.R.id.indicator_repeat);
         int color;
 
         if (repeatIcon != null) {
@@ -766,7 +766,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
         boolean serviceHasPlaylist = playing && isCurrentPlaylistPlaying();
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -778,7 +778,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -865,7 +865,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
 
         if (totalTimeView == null) {
 
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -901,49 +901,49 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
         }
 
 
-        ImageView playIcon = (ImageView)findViewById(R.id.play);
+        ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null) {
             playIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseIcon = (ImageView)findViewById(R.id.pause);
+        ImageView pauseIcon = findViewById(R.id.pause);
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
 
-        TextView trackTitleView = (TextView)findViewById(R.id.track_title);
+        TextView trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null) {
             trackTitleView.setTextColor(activeColor);
         }
-        TextView currentTimeView = (TextView)findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setTextColor(activeColor);
         }
 
-        ImageView prevIcon = (ImageView)findViewById(R.id.prev);
+        ImageView prevIcon = findViewById(R.id.prev);
         if (prevIcon != null) {
             prevIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextIcon = (ImageView)findViewById(R.id.next);
+        ImageView nextIcon = findViewById(R.id.next);
         if (nextIcon != null) {
             nextIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Shuffle and repeat start out inactive here; updateShuffleIcon and updateRepeatIcon
         // recolour them by mode.
-        ImageView shuffleIcon = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
             shuffleIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
             repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeView = (TextView)findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setTextColor(activeColor);
         }
@@ -992,7 +992,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
 
         if (currentTimeView == null) {
 
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -1138,7 +1138,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
         statusText = title;
 
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if (titleView != null) {
@@ -1371,7 +1371,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
      * on this playlist the controls follow the service; otherwise everything resets to "no track".
      */
     private void updatePlayerUi() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
@@ -2025,7 +2025,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
         boolean showingTrackInfo = false;
         boolean gotTrackInfoInProgress = false;
         setToolbarTitle(R.string.Audio544529_activity_title);
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the inflated layout's own id.
@@ -2035,37 +2035,37 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
 
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The layout must contain the recycler; there is no null check.
         recyclerView.setHasFixedSize(true);
 
@@ -2164,7 +2164,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2267,7 +2267,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2431,7 +2431,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        TextView title = (TextView)trackInfoView.findViewById(com.miritix.rosemuhando.R.id.title_text);
+        TextView title = trackInfoView.findViewById(com.miritix.rosemuhando.R.id.title_text);
 
         if (title != null) {
             title.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(com.miritix.rosemuhando.R.string.track_has_no_title));
@@ -2439,7 +2439,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
 
         View artistHeading = trackInfoView.findViewById(com.miritix.rosemuhando.R.id.artist_heading);
         View artistLine = trackInfoView.findViewById(com.miritix.rosemuhando.R.id.artist_line);
-        TextView artist = (TextView)trackInfoView.findViewById(com.miritix.rosemuhando.R.id.artist_text);
+        TextView artist = trackInfoView.findViewById(com.miritix.rosemuhando.R.id.artist_text);
 
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
             if (artistHeading != null) {
@@ -2466,7 +2466,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
 
         View albumHeading = trackInfoView.findViewById(com.miritix.rosemuhando.R.id.album_heading);
         View albumLine = trackInfoView.findViewById(com.miritix.rosemuhando.R.id.album_line);
-        TextView album = (TextView)trackInfoView.findViewById(com.miritix.rosemuhando.R.id.album_text);
+        TextView album = trackInfoView.findViewById(com.miritix.rosemuhando.R.id.album_text);
 
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
             if (albumHeading != null) {
@@ -2493,7 +2493,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
 
         View yearHeading = trackInfoView.findViewById(com.miritix.rosemuhando.R.id.year_heading);
         View yearLine = trackInfoView.findViewById(com.miritix.rosemuhando.R.id.year_line);
-        TextView year = (TextView)trackInfoView.findViewById(com.miritix.rosemuhando.R.id.year_text);
+        TextView year = trackInfoView.findViewById(com.miritix.rosemuhando.R.id.year_text);
 
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
             if (yearHeading != null) {
@@ -2520,7 +2520,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
 
         View shoutcastHeading = trackInfoView.findViewById(com.miritix.rosemuhando.R.id.shoutcast_heading);
         View shoutcastLine = trackInfoView.findViewById(com.miritix.rosemuhando.R.id.shoutcast_line);
-        TextView shoutcast = (TextView)trackInfoView.findViewById(com.miritix.rosemuhando.R.id.shoutcast_text);
+        TextView shoutcast = trackInfoView.findViewById(com.miritix.rosemuhando.R.id.shoutcast_text);
 
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
             if (shoutcastHeading != null) {
@@ -2547,7 +2547,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
 
         View descriptionHeading = trackInfoView.findViewById(com.miritix.rosemuhando.R.id.description_heading);
         View descriptionLine = trackInfoView.findViewById(com.miritix.rosemuhando.R.id.description_line);
-        TextView description = (TextView)trackInfoView.findViewById(com.miritix.rosemuhando.R.id.description_text);
+        TextView description = trackInfoView.findViewById(com.miritix.rosemuhando.R.id.description_text);
 
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
             if (descriptionHeading != null) {
@@ -2560,7 +2560,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
                 description.setText(trackInfoDescription);
                 description.setVisibility(View.VISIBLE);
 
-                final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(com.miritix.rosemuhando.R.id.scrollview);
+                final ScrollView scrollView = trackInfoView.findViewById(com.miritix.rosemuhando.R.id.scrollview);
 
                 if (scrollView != null) {
                     // Posted so the scroll is applied after the new text has been laid
@@ -2988,7 +2988,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
         if (bgColor != 0xFFFFFFFF) {
             toolbarSwatchColor = bgColor;
 
-            LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarSwatchColor);
             }
@@ -3162,7 +3162,7 @@ public class Audio544529 extends AndromoActivity implements View.OnClickListener
 
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
 
                         if (seekBar != null) {

@@ -67,7 +67,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 
         TrackHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.title_text);
+            title = row.findViewById(R.id.title_text);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }
